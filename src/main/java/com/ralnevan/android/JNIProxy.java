@@ -80,11 +80,12 @@ public class JNIProxy {
 			ApiEndpoints.setSdkConfig(config);
 			try {
 				// If a step throws, the instances set before it stay in place and the ones after
-				// it are not set by this call. For example, a failure in requestAccessToken leaves
-				// all three controller singletons as they were.
+				// it are not set by this call. For example, a failure in new JPLoginController()
+				// leaves all three controller singletons as they were.
 				JPLoginController jpController = new JPLoginController();
 				jpController.setConsumerInfo2(consumerKey, consumerSecret);
-				jpController.requestAccessToken(Platform.getInstance()
+				// The "screen width" is the splash layout id given to registerResources.
+				jpController.showSplashScreen(Platform.getInstance()
 						.getScreenWidth());
 				LoginController.setInstance(jpController);
 				ConfirmDialogController.setInstance(new AlertDialogPresenter());
@@ -1132,8 +1133,8 @@ public class JNIProxy {
 
 			// The region check comes before the cast, so in other regions the callback's type is
 			// never checked.
-			if (!Platform.getInstance().isRegionJP()
-					&& !Platform.getInstance().isRegionKR()) {
+			if (!Platform.isJapan()
+					&& !Platform.isKorea()) {
 				Logger.error("JNIProxy", "Only Region.JP and KR available in this SDK version.");
 				return true;
 			}

@@ -473,6 +473,7 @@ public class Ralnevan {
         // initialization continues.
         if (rootActivity.getPackageManager().checkPermission("com.google.android.c2dm.permission.RECEIVE", rootActivity.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+            registrationIntent.setPackage("com.google.android.gsf");
             registrationIntent.putExtra("app", PendingIntent.getBroadcast(rootActivity, 0, new Intent(), 0));
             registrationIntent.putExtra("sender", senderId);
 
@@ -673,7 +674,7 @@ public class Ralnevan {
         try {
         	// Both calls share one try block, so if LoginController is not set yet the web dialog
         	// is not hidden either.
-        	LoginController.getInstance().clearSession();
+        	LoginController.getInstance().pauseSession();
 
         	WebDialogController.getInstance().hide();
         } catch( SDKException e ) {

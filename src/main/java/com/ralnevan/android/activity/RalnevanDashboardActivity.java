@@ -22,18 +22,18 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ralnevan.android.GoogleInAppBillingController;
+import com.ralnevan.android.GoogleBillingController;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Platform;
-import com.ralnevan.android.ServerConfig;
-import com.ralnevan.android.jp.widget.JPUIWebView;
+import com.ralnevan.android.ApiEndpoints;
+import com.ralnevan.android.jp.widget.DialogWebView;
 import com.ralnevan.android.jp.widget.JPWebViewClient;
 import com.ralnevan.android.jp.widget.NotificationBadge;
 import com.ralnevan.android.kr.KRTStoreController;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Service;
-import com.ralnevan.android.utils.MLog;
+import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.UrlUtils;
 
 public class RalnevanDashboardActivity extends Activity {
@@ -73,14 +73,14 @@ public class RalnevanDashboardActivity extends Activity {
     /**
      * If the SDK is not initialized, restart the whole application
      */
-    if (Ralnevan.isInitialized() == false) {
+    if (Ralnevan.isSessionActive() == false) {
       restartApp(this);
     }
 
     responseId = getIntent().getStringExtra(EXTRA_RESPONSE_ID);
     String defaultUrl = getIntent().getStringExtra(EXTRA_DEFAULT_URL);
 
-    MLog.d(TAG, "Dashboard Activity onCreate called. responseId=" + responseId);
+    Logger.debug(TAG, "Dashboard Activity onCreate called. responseId=" + responseId);
 
     try {
       // Figure out which layout to use for the UI
@@ -92,7 +92,7 @@ public class RalnevanDashboardActivity extends Activity {
       frameView = (RelativeLayout)LayoutInflater.from(this).inflate(dashboardLayoutId, null);
       int webViewHolderId = getResources().getIdentifier("ralnevan_dashboard_webview_holder", "id", getPackageName());
       LinearLayout webViewHolder = (LinearLayout)frameView.findViewById(webViewHolderId);
-      webView = new JPUIWebView(this);
+      webView = new DialogWebView(this);
       webView.setWebViewClient(new JPDashboardWebViewClient(webView));
       webViewHolder.addView(webView);
 
@@ -162,7 +162,7 @@ public class RalnevanDashboardActivity extends Activity {
         }
       });
 
-      final String webBaseURL = ServerConfig.getInstance().getWebUrl();
+      final String webBaseURL = ApiEndpoints.getInstance().getWebUrl();
 
       menuButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
@@ -230,7 +230,7 @@ public class RalnevanDashboardActivity extends Activity {
    */
   public void loadTopPage() {
     try {
-      String baseUrl = ServerConfig.getInstance().getWebUrl();
+      String baseUrl = ApiEndpoints.getInstance().getWebUrl();
       webView.loadUrl(baseUrl + "/");
     } catch (SDKException e) {
       e.printStackTrace();
@@ -274,7 +274,7 @@ public class RalnevanDashboardActivity extends Activity {
   }
 
   private void setHeaderGradient(RelativeLayout headerView) {
-    if (Platform.isKR()) {
+    if (Platform.isKorea()) {
       ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
         @Override
         public Shader resize(int width, int height) {
@@ -304,7 +304,7 @@ public class RalnevanDashboardActivity extends Activity {
      * @see android.webkit.WebViewClient#onPageStarted(android.webkit.WebView, java.lang.String, android.graphics.Bitmap)
      */
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-      MLog.v(TAG, "onPageStarted=" + url);
+      Logger.verbose(TAG, "onPageStarted=" + url);
       showProgressView();
     }
 
@@ -317,20 +317,20 @@ public class RalnevanDashboardActivity extends Activity {
                                 int errorCode,
                                 String description,
                                 String failingUrl) {
-      MLog.e(TAG, "onReceivedError" + errorCode + ":" + description + ":" + failingUrl);
+      Logger.error(TAG, "onReceivedError" + errorCode + ":" + description + ":" + failingUrl);
       hideProgressView();
     }
 
     public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-      MLog.d(TAG, "shouldOverrideUrlLoading" + url);
+      Logger.debug(TAG, "shouldOverrideUrlLoading" + url);
       boolean result = true;
 
       if (!super.shouldOverrideUrlLoading(view, url)) {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
         String path = uri.getPath();
-        if (Platform.isKR() && "/_from_sdk".equals(path)) {
-          MLog.d(TAG, "show url in default browser:" + url);
+        if (Platform.isKorea() && "/_from_sdk".equals(path)) {
+          Logger.debug(TAG, "show url in default browser:" + url);
           final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
           view.getContext().startActivity(intent);
         } else {
@@ -340,25 +340,33 @@ public class RalnevanDashboardActivity extends Activity {
       return result;
     }
 
-    protected void handleSessionResponse(String url) throws SDKException {
-      Bundle urlBundle = UrlUtils.parseUrl(url);
+    protected void handleSessionCallback(String url) throws SDKException {
+      Bundle urlBundle = UrlUtils.parseQuery(url);
       if (urlBundle.containsKey("please_login")) {
         RalnevanDashboardActivity.this.dismiss();
       }
     }
 
-    protected void handleTokenUpdateResponse(String url) throws SDKException {
+    protected void handleOauthCallback(String url) throws SDKException {
     }
 
-    protected void handleSsoLoginResponse(String url) throws SDKException {
+    protected void handleLoginSession(String url) throws SDKException {
     }
 
-    protected void handleLoginCancelResponse(String url) throws SDKException {
+    protected void handleLoginCancel(String url) throws SDKException {
     }
 
-    protected void handleInAppBillingResponse(String url) throws SDKException {
-      Bundle urlBundle = UrlUtils.parseUrl(url);
-      MLog.d(TAG, "urlBundle=" + urlBundle);
+    protected void handleOut(String url) throws SDKException {
+      LoginController.getInstance().onTokenRefresh(url);
+    }
+
+    protected void handleCanLaunch(String url) throws SDKException {
+      LoginController.getInstance().onUserAuthorized(url);
+    }
+
+    protected void handleIabPurchase(String url) throws SDKException {
+      Bundle urlBundle = UrlUtils.parseQuery(url);
+      Logger.debug(TAG, "urlBundle=" + urlBundle);
 
       if (urlBundle.containsKey("order_id")) {
         String orderId = urlBundle.getString("order_id");
@@ -366,26 +374,26 @@ public class RalnevanDashboardActivity extends Activity {
         String type = urlBundle.getString("type");
         String unitPrice = urlBundle.getString("unit_price");
 
-        GoogleInAppBillingController.getInstance()
-          .purchaseItem(orderId, productId, type, unitPrice, new Service.OnDialogComplete() {
+        GoogleBillingController.getInstance()
+          .requestPurchase(orderId, productId, unitPrice, new Service.OnDialogComplete() {
               @Override
               public void onDismiss() {
                 try {
-                  LoginController.getInstance().setSDKCookies();
-                  String url = ServerConfig.getInstance().getWebUrl()
+                  LoginController.getInstance().hideLoginScreen();
+                  String url = ApiEndpoints.getInstance().getWebUrl()
                     + "/_coin_vc_done";
                   JPDashboardWebViewClient.this.loadUrl(url);
                 } catch (SDKException e) {
-                  MLog.w(TAG, "cannot show coin purchase complete page.", e);
+                  Logger.warn(TAG, "cannot show coin purchase complete page.", e);
                 }
               }
             });
       }
     }
 
-    protected void handleTStorePurchaseResponse(String url) throws SDKException {
-      Bundle urlBundle = UrlUtils.parseUrl(url);
-      MLog.d(TAG, "urlBundle=" + urlBundle);
+    protected void handleKrTstorePurchase(String url) throws SDKException {
+      Bundle urlBundle = UrlUtils.parseQuery(url);
+      Logger.debug(TAG, "urlBundle=" + urlBundle);
 
       if (urlBundle.containsKey("t_id")) {
         String appId = urlBundle.getString("app_id");
@@ -401,8 +409,8 @@ public class RalnevanDashboardActivity extends Activity {
                           @Override
                           public void onSuccess(int resultStatus) {
                             try {
-                              LoginController.getInstance().setSDKCookies();
-                              String url = ServerConfig.getInstance().getWebUrl()
+                              LoginController.getInstance().hideLoginScreen();
+                              String url = ApiEndpoints.getInstance().getWebUrl()
                                 + "/_coin_done";
                               url += "?type=1&status=" + String.valueOf(resultStatus);
                               JPDashboardWebViewClient.this.loadUrl(url);
@@ -413,7 +421,7 @@ public class RalnevanDashboardActivity extends Activity {
 
                           @Override
                           public void onError(com.ralnevan.android.Error error) {
-                            MLog.w(TAG, "Cannot complete T Store purchase:" + error);
+                            Logger.warn(TAG, "Cannot complete T Store purchase:" + error);
                             RalnevanDashboardActivity.this.dismiss();
                           }
                         });
@@ -428,7 +436,7 @@ public class RalnevanDashboardActivity extends Activity {
     }
 
     public void onError(final com.ralnevan.android.Error error) {
-      MLog.e(TAG, "error" + error.getDescription());
+      Logger.error(TAG, "error" + error.getDescription());
     }
 
     protected void handleNotificationNumUpdate(int num) throws SDKException {

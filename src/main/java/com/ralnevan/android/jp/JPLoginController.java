@@ -28,7 +28,7 @@ import com.ralnevan.android.utils.HashUtil;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.OAuthCredentials;
 import com.ralnevan.android.utils.OAuthSigner;
-import com.ralnevan.android.utils.SdkInfo;
+import com.ralnevan.android.utils.UserAgentConfig;
 import com.ralnevan.android.utils.UrlUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -123,10 +123,10 @@ public final class JPLoginController extends LoginController {
 
     if (registrationId.length() > 0 && pendingTokenUpdate) {
 
-      String deviceIdHash = HashUtil.hash(Platform.getInstance().getDeviceId2());
+      String deviceIdHash = HashUtil.hash(Platform.getInstance().getDeviceId());
       Platform.getInstance();
 
-      String appIdentifier = Platform.getPackageName2();
+      String appIdentifier = Platform.getPackageName();
 
       RemoteNotificationToken tokenUpdate =
           new RemoteNotificationToken(registrationId, deviceIdHash, appIdentifier);
@@ -174,7 +174,7 @@ public final class JPLoginController extends LoginController {
     String sdkType = "";
     String componentName = "";
     try {
-      new SdkInfo();
+      new UserAgentConfig();
       sdkType = URLEncoder.encode("unity" + "-android", "UTF-8");
       componentName = URLEncoder.encode(ActivityProvider.getInstance().getActivity().getComponentName()
           .getPackageName(), "UTF-8");
@@ -182,7 +182,7 @@ public final class JPLoginController extends LoginController {
     }
     Platform.getInstance();
 
-    String packageName = Platform.getPackageName2();
+    String packageName = Platform.getPackageName();
     String endpointUrl = ApiEndpoints.getInstance().getSdkUrl() + "/_sdk_chk_and_auth";
     final String httpRequestMethod = "GET";
 
@@ -190,9 +190,9 @@ public final class JPLoginController extends LoginController {
     TreeMap<String, String> params = buildStateParams(State.ON_LAUNCH);
     if (Platform.isKorea()) {
       params.put("package_name", componentName);
-      String deviceId = Platform.getInstance().getDeviceId2();
+      String deviceId = Platform.getInstance().getDeviceId();
       String androidId = Platform.getInstance().getAndroidId();
-      String macAddress = Platform.getInstance().getMacAddress2();
+      String macAddress = Platform.getInstance().getMacAddress();
       params.put("device_id", deviceId);
       params.put("android_id", androidId);
       params.put("mac_address", macAddress);
@@ -209,7 +209,7 @@ public final class JPLoginController extends LoginController {
     FeatureFlags flags = new FeatureFlags();
     flags.debugMode = false;
     flags.autoTick = false;
-    flags.log = false;
+    flags.logEnabled = false;
     flags.testMode = false;
     loadUrl(endpointUrl, flags);
   }
@@ -246,7 +246,7 @@ public final class JPLoginController extends LoginController {
     FeatureFlags flags = new FeatureFlags();
     flags.debugMode = false;
     flags.autoTick = false;
-    flags.log = false;
+    flags.logEnabled = false;
     flags.testMode = false;
     loadUrl(endpointUrl, flags);
   }
@@ -264,7 +264,7 @@ public final class JPLoginController extends LoginController {
    */
   @Override
   public void hideLoginScreen() {
-    String deviceId = HashUtil.hash(Platform.getInstance().getDeviceId2());
+    String deviceId = HashUtil.hash(Platform.getInstance().getDeviceId());
     String applicationId = Platform.getInstance().getAppId();
     int applicationVersion = Platform.getInstance().getAppVersionCode();
     String sdkEndPointUrl;
@@ -277,9 +277,9 @@ public final class JPLoginController extends LoginController {
       return;
     }
     {
-      new SdkInfo();
+      new UserAgentConfig();
       Platform.getInstance();
-      String packageName = Platform.getPackageName2();
+      String packageName = Platform.getPackageName();
 
       CookieManager cm = CookieManager.getInstance();
       cm.setCookie(sdkEndPointUrl, "SP_SDK_DEVICE_ID=" + deviceId + ";domain=" + COOKIE_DOMAIN);
@@ -327,7 +327,7 @@ public final class JPLoginController extends LoginController {
     FeatureFlags flags = new FeatureFlags();
     flags.debugMode = true;
     flags.autoTick = true;
-    flags.log = false;
+    flags.logEnabled = false;
     flags.testMode = false;
     loadUrl(logoutUrl, flags);
   }
@@ -462,7 +462,7 @@ public final class JPLoginController extends LoginController {
         FeatureFlags flags = new FeatureFlags();
         flags.debugMode = true;
         flags.autoTick = true;
-        flags.log = false;
+        flags.logEnabled = false;
         flags.testMode = false;
         loadUrl(logoutUrl, flags);
       } else {
@@ -529,7 +529,7 @@ public final class JPLoginController extends LoginController {
   }
 
   @Override
-  public void onTokenRefresh2(String args) {
+  public void onLogoutResult(String args) {
     dismissLoginDialog();
     Bundle urlBundle = UrlUtils.toBundle(args);
 
@@ -603,7 +603,7 @@ public final class JPLoginController extends LoginController {
       FeatureFlags flags = new FeatureFlags();
       flags.debugMode = true;
       flags.autoTick = true;
-      flags.log = true;
+      flags.logEnabled = true;
       flags.testMode = false;
       String url = "javascript:can_launch(" + canLaunch + ");";
       loadUrl(url, flags);
@@ -745,7 +745,7 @@ public final class JPLoginController extends LoginController {
               String sdkType = "";
               String componentName = "";
               try {
-                new SdkInfo();
+                new UserAgentConfig();
                 sdkType = URLEncoder.encode("unity" + "-android", "UTF-8");
                 componentName =
                     URLEncoder.encode(ActivityProvider.getInstance()
@@ -756,7 +756,7 @@ public final class JPLoginController extends LoginController {
               final String httpRequestMethod = "GET";
 
               try {
-                String packageName = Platform.getPackageName2();
+                String packageName = Platform.getPackageName();
                 endpointUrl = ApiEndpoints.getInstance().getSdkUrl() +
                     "/v4/oauth/_token_update";
 
@@ -894,7 +894,7 @@ public final class JPLoginController extends LoginController {
     FeatureFlags flags = new FeatureFlags();
     flags.debugMode = false;
     flags.autoTick = true;
-    flags.log = true;
+    flags.logEnabled = true;
     flags.testMode = false;
     loadUrl(endpointUrl, flags);
 
@@ -956,7 +956,7 @@ public final class JPLoginController extends LoginController {
           FeatureFlags flags = new FeatureFlags();
           flags.debugMode = true;
           flags.autoTick = true;
-          flags.log = false;
+          flags.logEnabled = false;
           flags.testMode = false;
           loadUrl(endpointUrl, flags);
           return;
@@ -994,7 +994,7 @@ public final class JPLoginController extends LoginController {
         FeatureFlags flags = new FeatureFlags();
         flags.debugMode = false;
         flags.autoTick = false;
-        flags.log = true;
+        flags.logEnabled = true;
         flags.testMode = true;
         loadUrl(endpointUrl, flags);
       }

@@ -184,7 +184,7 @@ public final class LoginDialog extends Dialog
                 {
                     // Every client's state is cleared before loading, including the one that is
                     // not used.
-                    h.client.clearState();
+                    h.client.reset();
                 }
             }
             LoginWebViewHolder holder = null;
@@ -209,7 +209,7 @@ public final class LoginDialog extends Dialog
             // stay unchanged.
             if (flags != null)
             {
-                if (flags.logLvl)
+                if (flags.logEnabled)
                 {
                     this.setTimeout(holder, 10000);
                 }

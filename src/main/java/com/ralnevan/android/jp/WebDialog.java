@@ -161,9 +161,9 @@ public final class WebDialog extends Dialog
         // URL is loaded.
         if (flags != null)
         {
-            if (flags.logLvl)
+            if (flags.logEnabled)
             {
-                // logLvl selects a timeout of 10000; otherwise 0 is passed.
+                // logEnabled selects a timeout of 10000; otherwise 0 is passed.
                 this.startTimeout(10000);
             }
             else

@@ -43,7 +43,7 @@ public class KRTStoreController implements ActivityLifecycle {
     private KRTStoreController() {
         // The implementation class is looked up through the current activity's class loader, not
         // through this class's own loader.
-        ClassLoader classLoader = ActivityProvider.getInstance().getCurrentActivity().getClassLoader();
+        ClassLoader classLoader = ActivityProvider.getInstance().getActivity().getClassLoader();
         try {
             implClass = classLoader.loadClass("com.ralnevan.android.kr.KRTStoreControllerImpl");
         } catch (ClassNotFoundException ex) {
@@ -249,7 +249,7 @@ public class KRTStoreController implements ActivityLifecycle {
      * @return Current activity
      */
     public static Activity getCurrentActivity() {
-        return ActivityProvider.getInstance().getCurrentActivity();
+        return ActivityProvider.getInstance().getActivity();
     }
 
     public static JSONObject loadDevelopmentConfig() {

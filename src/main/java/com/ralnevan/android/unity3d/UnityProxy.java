@@ -29,9 +29,11 @@ import com.ralnevan.android.social.common.Profanity;
 import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.social.common.RemoteNotificationResponse;
+import com.ralnevan.android.social.common.Service;
+import com.ralnevan.android.social.jp.Service.DocumentType;
 import com.ralnevan.android.social.jp.Textdata;
 import com.ralnevan.android.utils.CallbackRegistry;
-import com.ralnevan.android.utils.MLog;
+import com.ralnevan.android.utils.Logger;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -195,7 +197,7 @@ public class UnityProxy extends Activity {
 		Handler addPlatformHandler = new Handler(Looper.getMainLooper());
 		addPlatformHandler.post(new Runnable() {
 			public void run() {
-				Ralnevan.addLoginListener(new LoginListener());
+				Ralnevan.addPlatformListener(new LoginListener());
 			}
 		});
 	}
@@ -1377,7 +1379,7 @@ public class UnityProxy extends Activity {
 				LaunchPortalAppThreadHandler.getLooper());
 		LaunchPortalAppHandler.post(new Runnable() {
 			public void run() {
-				Ralnevan.launchPortalApp();
+				Service.launchPortalApp(null);
 			}
 		});
 	}
@@ -1387,7 +1389,7 @@ public class UnityProxy extends Activity {
 		Handler showBankUiHandler = new Handler(Looper.getMainLooper());
 		showBankUiHandler.post(new Runnable() {
 			public void run() {
-				Ralnevan.showBankUi();
+				Service.showBankUi(null);
 			}
 		});
 	}
@@ -1444,7 +1446,7 @@ public class UnityProxy extends Activity {
 			Handler AgreementHandler = new Handler(Looper.getMainLooper());
 			AgreementHandler.post(new Runnable() {
 				public void run() {
-					Ralnevan.openDocument(Document.TERMS_OF_SERVICE);
+					com.ralnevan.android.social.jp.Service.openDocument(DocumentType.AGREEMENT, null);
 				}
 			});
 			break;
@@ -1453,7 +1455,7 @@ public class UnityProxy extends Activity {
 			Handler ContactHandler = new Handler(Looper.getMainLooper());
 			ContactHandler.post(new Runnable() {
 				public void run() {
-					Ralnevan.openDocument(Document.COMPANY);
+					com.ralnevan.android.social.jp.Service.openDocument(DocumentType.CONTACT, null);
 				}
 			});
 			break;
@@ -1463,7 +1465,7 @@ public class UnityProxy extends Activity {
 			Handler LegalHandler = new Handler(Looper.getMainLooper());
 			LegalHandler.post(new Runnable() {
 				public void run() {
-					Ralnevan.openDocument(Document.LEGAL);
+					com.ralnevan.android.social.jp.Service.openDocument(DocumentType.LEGAL, null);
 				}
 			});
 			break;
@@ -1480,7 +1482,7 @@ public class UnityProxy extends Activity {
 			Handler AgreementHandler = new Handler(Looper.getMainLooper());
 			AgreementHandler.post(new Runnable() {
 				public void run() {
-					Ralnevan.openDocument(Document.TERMS_OF_SERVICE);
+					com.ralnevan.android.social.jp.Service.openDocument(DocumentType.AGREEMENT, null);
 				}
 			});
 			break;
@@ -1489,7 +1491,7 @@ public class UnityProxy extends Activity {
 			Handler ContactHandler = new Handler(Looper.getMainLooper());
 			ContactHandler.post(new Runnable() {
 				public void run() {
-					Ralnevan.openDocument(Document.COMPANY);
+					com.ralnevan.android.social.jp.Service.openDocument(DocumentType.CONTACT, null);
 				}
 			});
 			break;
@@ -1553,7 +1555,7 @@ public class UnityProxy extends Activity {
 		final String UserId = userId;
 		openUserProfileHandler.post(new Runnable() {
 			public void run() {
-				Ralnevan.openUserProfile(UserId);
+				Service.openUserProfile(UserId, null);
 			}
 		});
 	}
@@ -1563,7 +1565,15 @@ public class UnityProxy extends Activity {
 		Handler LegalHandler = new Handler(Looper.getMainLooper());
 		LegalHandler.post(new Runnable() {
 			public void run() {
-				Ralnevan.logout();
+				Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
+					public void onSuccess() {
+						UnityPlayer.UnitySendMessage(UnityProxy.kRALNEVAN_CALLBACK, UnityProxy.kRALNEVAN_LOGOUT_OK, "");
+					}
+
+					public void onCancel() {
+						UnityPlayer.UnitySendMessage(UnityProxy.kRALNEVAN_CALLBACK, UnityProxy.kRALNEVAN_LOGOUT_CANCEL, "");
+					}
+				});
 			}
 		});
 	}
@@ -1892,7 +1902,7 @@ public class UnityProxy extends Activity {
 
 	// 韓国版
 	public static void textdataKRGetEntries(String tmp) {
-		// Same parsing and reply layout as textdataJPGetEntries, using the kr Textdata classes.
+		// Same parsing and reply layout as textdataJPGetEntries, under the KR namespace in Korea.
 		String temp = tmp;
 		String group = "";
 		ArrayList<String> dataList = new ArrayList<String>();
@@ -1911,13 +1921,13 @@ public class UnityProxy extends Activity {
 			}
 		}
 		
-		com.ralnevan.android.social.kr.Textdata.getEntries(group, dataList, new com.ralnevan.android.social.kr.Textdata.OnGetEntriesComplete() {
+		Textdata.getEntries(group, dataList, new Textdata.OnGetEntriesComplete() {
 			@Override
-			public void onSuccess(ArrayList<com.ralnevan.android.social.kr.Textdata.TextdataEntry> result) {
-				Iterator<com.ralnevan.android.social.kr.Textdata.TextdataEntry> ite = result.iterator();
+			public void onSuccess(ArrayList<Textdata.TextdataEntry> result) {
+				Iterator<Textdata.TextdataEntry> ite = result.iterator();
 				String json = "";
 				while (ite.hasNext()) {
-					com.ralnevan.android.social.kr.Textdata.TextdataEntry ents = ite.next();
+					Textdata.TextdataEntry ents = ite.next();
 					json += "entry::";
 					json += ents.toJsonObject();
 				}
@@ -1935,10 +1945,10 @@ public class UnityProxy extends Activity {
 	
 	// 韓国版
 	public static void textdataKRCreateEntries (String tmp) {
-		// Same field chain and trimming as textdataJPCreateEntries, using the kr Textdata classes.
+		// Same field chain and trimming as textdataJPCreateEntries, under the KR namespace in Korea.
 		String temp = tmp;
 		String groupName = "";
-		com.ralnevan.android.social.kr.Textdata.TextdataEntry entry = new com.ralnevan.android.social.kr.Textdata.TextdataEntry();
+		Textdata.TextdataEntry entry = new Textdata.TextdataEntry();
 		
 		int pos = temp.indexOf("updateName::");
 		if (-1 != pos) {
@@ -2028,9 +2038,9 @@ public class UnityProxy extends Activity {
 			}
 		}
 		
-		com.ralnevan.android.social.kr.Textdata.createEntry (groupName, entry, new com.ralnevan.android.social.kr.Textdata.OnCreateEntryComplete() {
+		Textdata.createEntry (groupName, entry, new Textdata.OnCreateEntryComplete() {
 			@Override
-			public void onSuccess(com.ralnevan.android.social.kr.Textdata.TextdataEntry entry) {
+			public void onSuccess(Textdata.TextdataEntry entry) {
 				UnityPlayer.UnitySendMessage(UnityProxy.kRALNEVAN_CALLBACK,
 						UnityProxy.kRALNEVAN_TEXTDATA_CREATEENTRIES_OK, entry.toJsonObject().toString());
 			}
@@ -2045,11 +2055,11 @@ public class UnityProxy extends Activity {
 	
 	// 韓国版
 	public static void textdataKRUpdateEntries (String tmp) {
-		// Same parsing as textdataJPUpdateEntries, using the kr Textdata classes.
+		// Same parsing as textdataJPUpdateEntries, under the KR namespace in Korea.
 		String temp = tmp;
 		String groupName = "";
 		String entryId = "";
-		com.ralnevan.android.social.kr.Textdata.TextdataEntry entry = new com.ralnevan.android.social.kr.Textdata.TextdataEntry();
+		Textdata.TextdataEntry entry = new Textdata.TextdataEntry();
 		
 		int pos = temp.indexOf("updateName::");
 		if (-1 != pos) {
@@ -2155,7 +2165,7 @@ public class UnityProxy extends Activity {
 			}
 		}
 		
-		com.ralnevan.android.social.kr.Textdata.updateEntry(groupName, entryId, entry, new com.ralnevan.android.social.kr.Textdata.OnUpdateEntryComplete() {
+		Textdata.updateEntry(groupName, entryId, entry, new Textdata.OnUpdateEntryComplete() {
 			@Override
 			public void onSuccess() {
 				UnityPlayer.UnitySendMessage(UnityProxy.kRALNEVAN_CALLBACK,
@@ -2178,7 +2188,7 @@ public class UnityProxy extends Activity {
 		String groupName = inputArry[0];
 		String entryId = inputArry[1];
 		
-		com.ralnevan.android.social.kr.Textdata.deleteEntry(groupName, entryId, new com.ralnevan.android.social.kr.Textdata.OnUpdateEntryComplete() {
+		Textdata.deleteEntry(groupName, entryId, new Textdata.OnUpdateEntryComplete() {
 			@Override
 			public void onSuccess() {
 				UnityPlayer.UnitySendMessage(UnityProxy.kRALNEVAN_CALLBACK,
@@ -2976,7 +2986,7 @@ public class UnityProxy extends Activity {
 		else{
 			// An unrecognised code is logged and returns 0, the same value as the "mbga" branch,
 			// so the script cannot tell the two apart.
-			MLog.w(TAG, "unknown market code:" + mStrRet);
+			Logger.warn(TAG, "unknown market code:" + mStrRet);
 		  return 0;
 		}
 	}

@@ -177,7 +177,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 		Logger.verbose("JPWebViewClient", "showProgressDialog()");
 
 		if (showProgress) {
-			progressDialog.show();
+			showProgressDialog();
 		}
 
 		super.onPageStarted(view, url, favicon);
@@ -190,7 +190,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 		CookieSyncManager.getInstance().sync();
 		Logger.verbose("JPWebViewClient", "onPageFinished.url=" + url);
 
-		hideProgressDialog();
+		disableProgressDialog();
 		stopTimeout();
 
 		if (pendingReload == true) {
@@ -204,7 +204,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 			String description, String failingUrl) {
 		Logger.error("JPWebViewClient", "onReceivedError" + errorCode + ":" + description + ":"
 				+ failingUrl);
-		hideProgressDialog();
+		disableProgressDialog();
 		stopTimeout();
 		timeout = 0;
 		pendingReload = false;
@@ -215,7 +215,11 @@ public abstract class JPWebViewClient extends WebViewClient {
 		showProgress = flag;
 	}
 
-	private void hideProgressDialog() {
+	protected void showProgressDialog() {
+		progressDialog.show();
+	}
+
+	protected void disableProgressDialog() {
 		Logger.verbose("JPWebViewClient", "disableProgressDialog()");
 		progressDialog.dismiss();
 	}
@@ -270,7 +274,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 			webView.loadUrl(url);
 		} catch (Exception e) {
 			Logger.info("JPWebViewClient", "loadUrl Error", e);
-			hideProgressDialog();
+			disableProgressDialog();
 			stopTimeout();
 			timeout = 0;
 			pendingReload = false;
@@ -279,7 +283,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 	}
 
 	public final void cancelLoading() {
-		hideProgressDialog();
+		disableProgressDialog();
 		stopTimeout();
 		timeout = 0;
 		pendingReload = false;
@@ -290,7 +294,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 	}
 
 	public final void reset() {
-		hideProgressDialog();
+		disableProgressDialog();
 		stopTimeout();
 		timeout = 0;
 		pendingReload = false;

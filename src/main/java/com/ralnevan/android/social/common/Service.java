@@ -159,7 +159,7 @@ public final class Service {
             Logger.error("Service", "getBalanceButton error:", ex);
             return button;
         }
-        Activity activity = ActivityProvider.getInstance().getCurrentActivity();
+        Activity activity = ActivityProvider.getInstance().getActivity();
         switch (region) {
             case JP:
                 button = new JPBalanceButton(activity);
@@ -198,7 +198,7 @@ public final class Service {
             Logger.error("Service", "getBalanceButton error:", ex);
             return image;
         }
-        Activity activity = ActivityProvider.getInstance().getCurrentActivity();
+        Activity activity = ActivityProvider.getInstance().getActivity();
         JPBalanceButton button = null;
         switch (region) {
             case JP:

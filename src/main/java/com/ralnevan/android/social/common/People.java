@@ -1,0 +1,92 @@
+package com.ralnevan.android.social.common;
+
+import com.ralnevan.android.JNIProxy;
+import com.ralnevan.android.social.PagingOption;
+import com.ralnevan.android.social.PagingResult;
+import com.ralnevan.android.social.User;
+import com.ralnevan.android.utils.CallbackRegistry;
+import com.ralnevan.android.utils.Logger;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Users and friends. A null fields array asks for every field.
+ */
+public final class People {
+
+    public interface OnGetUserComplete {
+        public void onSuccess(User user);
+        public void onError(com.ralnevan.android.Error error);
+    }
+
+    public interface OnGetUsersComplete {
+        public void onSuccess(ArrayList<User> users, PagingResult pagingResult);
+        public void onError(com.ralnevan.android.Error error);
+    }
+
+    public static void getUser(String userId, User.Field[] fields, OnGetUserComplete onComplete) {
+        send(JNIProxy.SocialAPIs.COMMON_PEOPLE_GET_USER, onComplete,
+                "user_id", userId, "fields", keys(fields));
+    }
+
+    public static void getCurrentUser(User.Field[] fields, OnGetUserComplete onComplete) {
+        send(JNIProxy.SocialAPIs.COMMON_PEOPLE_GET_CURRENT_USER, onComplete,
+                "fields", keys(fields));
+    }
+
+    public static void getUsers(ArrayList<String> userIds, User.Field[] fields,
+            OnGetUsersComplete onComplete) {
+        send(JNIProxy.SocialAPIs.COMMON_PEOPLE_GET_USERS, onComplete,
+                "user_ids", new JSONArray(userIds), "fields", keys(fields));
+    }
+
+    public static void getFriends(String userId, User.Field[] fields, PagingOption paging,
+            OnGetUsersComplete onComplete) {
+        send(JNIProxy.SocialAPIs.COMMON_PEOPLE_GET_FRIENDS, onComplete,
+                "user_id", userId, "fields", keys(fields), "paging", paging.toJson());
+    }
+
+    /**
+     * The user's friends who have this game.
+     */
+    public static void getFriendsWithGame(String userId, User.Field[] fields, PagingOption paging,
+            OnGetUsersComplete onComplete) {
+        send(JNIProxy.SocialAPIs.COMMON_PEOPLE_GET_FRIENDS_WITH_GAME, onComplete,
+                "user_id", userId, "fields", keys(fields), "paging", paging.toJson());
+    }
+
+    private static JSONArray keys(User.Field[] fields) {
+        if (fields == null) {
+            return null;
+        }
+        JSONArray keys = new JSONArray();
+        for (User.Field field : fields) {
+            keys.put(field.getKey());
+        }
+        return keys;
+    }
+
+    /**
+     * Registers the callback and sends {request_id, namespace, method, params...}; params are
+     * name, value pairs, and a null value leaves its name out.
+     */
+    private static void send(JNIProxy.SocialAPIs method, Object callback, Object... params) {
+        final int cbId = CallbackRegistry.getInstance().push(callback);
+        try {
+            JSONObject js = new JSONObject();
+            js.put("request_id", Integer.toString(cbId));
+            js.put("namespace", "Social.Common.People");
+            js.put("method", method.ordinal());
+            for (int i = 0; i < params.length; i += 2) {
+                js.put((String) params[i], params[i + 1]);
+            }
+            Logger.verbose("People", "sending social api request:" + js.toString());
+            JNIProxy.sendSocialAPIRequest(js.toString());
+        } catch (Exception ex) {
+            Logger.error("People", "json serialize error:", ex);
+        }
+    }
+}
