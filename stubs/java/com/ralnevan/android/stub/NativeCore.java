@@ -457,6 +457,8 @@ public final class NativeCore {
                 toListeners(NativeToJavaFunctions.ON_LOGIN_ERROR, "code", 401, "description", "no user in the session");
                 return "false";
             }
+            callJava(NativeToJavaFunctions.ON_SET_AUTH_TOKEN, "token", token,
+                    "token_secret", json.getString("token_secret"), "expires_in", json.getInt("expires_in"));
             completeSession();
             return "true";
         case ON_LOGIN_REQUIRED:

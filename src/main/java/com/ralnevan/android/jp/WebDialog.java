@@ -335,7 +335,7 @@ public final class WebDialog extends Dialog
             }
 
             // Parameters come from the encoded URL fragment, not from the query string.
-            String query = uri.getEncodedFragment();
+            String query = uri.getEncodedFragment() == null ? "" : uri.getEncodedFragment();
             HashMap<String, String> params = this.parseQuery(query);
             try
             {
