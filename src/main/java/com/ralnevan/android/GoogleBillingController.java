@@ -650,9 +650,9 @@ public final class GoogleBillingController implements ActivityLifecycle {
                                 final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface which, int whichButton) {
                                         dialog.dismiss();
-                                        // The head stays queued and unsent. Its stored copy
-                                        // remains, so resendOrphanedData can offer it again.
-                                        finishTask(false, false);
+                                        // The queue is emptied so later sends can start. Each receipt
+                                        // keeps its stored copy, so resendOrphanedData can offer it again.
+                                        owner.purchaseQueue.clear();
                                     }
                                 };
                                 String title = JNIProxy.getTextJp("ネットワークエラー");

@@ -8,10 +8,18 @@ import android.os.Looper;
 import com.ralnevan.android.stub.NativeCore;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the SDK as a Unity host does before each test: a fresh activity, the resource ids, and
@@ -37,6 +45,20 @@ public abstract class SdkTestBase {
         Ralnevan.initialize(region, mode, "consumer-key", "consumer-secret", "app-1", activity);
         drain();
         UnityPlayer.takeMessages();
+    }
+
+    /**
+     * Gives the app an asset only tests need (packed into a temporary apk added to the app's
+     * assets); the next test's app does not have it. Call before start() to have init read it.
+     */
+    protected static void addAsset(String name, String text) throws IOException {
+        File apk = File.createTempFile("test-assets", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/" + name));
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        RuntimeEnvironment.getApplication().getAssets().addAssetPath(apk.getPath());
     }
 
     /** Runs the main looper and the game loop's tick until no task and no request is left. */

@@ -301,7 +301,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
 
     private void purchaseStateChanged(int startId, String signedData, String signature) {
         ArrayList<PurchaseParser.PurchaseRecord> records = PurchaseParser.parse(signedData);
-        if (records == null) {
+        if (records == null || records.isEmpty()) {
             return;
         }
         ArrayList<String> notifyIds = new ArrayList<String>();
