@@ -596,7 +596,7 @@ public class UnityProxy extends Activity {
 		// item its last, so "[a,b,c]" gives "a", "b" and "c".
 		for (int i = 0; i < inputArry.length; i++) {
 			if (0 == i) {
-				inputBuf.add(inputArry[i].substring(1, inputArry[i].length()));
+				inputBuf.add(inputArry[i].substring(1, inputArry[i].length() - (inputArry.length == 1 ? 1 : 0)));
 			} else if ((i + 1) == inputArry.length) {
 				inputBuf.add(inputArry[i].substring(0, inputArry[i].length() - 1));
 			} else {
@@ -680,7 +680,7 @@ public class UnityProxy extends Activity {
 		// Same bracket stripping as GetEntries: "[a,b]" gives "a" and "b".
 		for (int i = 0; i < inputArry.length; i++) {
 			if (0 == i) {
-				inputBuf.add(inputArry[i].substring(1, inputArry[i].length()));
+				inputBuf.add(inputArry[i].substring(1, inputArry[i].length() - (inputArry.length == 1 ? 1 : 0)));
 			} else if ((i + 1) == inputArry.length) {
 				inputBuf.add(inputArry[i].substring(0, inputArry[i].length() - 1));
 			} else {
@@ -1593,7 +1593,7 @@ public class UnityProxy extends Activity {
 			if (0 == i) {
 				group = inputArry[i];
 			} else if (1 == i) {
-				dataList.add(inputArry[i].substring(1, inputArry[i].length()));
+				dataList.add(inputArry[i].substring(1, inputArry[i].length() - (inputArry.length == 2 ? 1 : 0)));
 			} else if ((i + 1) == inputArry.length) {
 				dataList.add(inputArry[i].substring(0, inputArry[i].length() - 1));
 			} else {
@@ -1913,7 +1913,7 @@ public class UnityProxy extends Activity {
 			if (0 == i) {
 				group = inputArry[i];
 			} else if (1 == i) {
-				dataList.add(inputArry[i].substring(1, inputArry[i].length()));
+				dataList.add(inputArry[i].substring(1, inputArry[i].length() - (inputArry.length == 2 ? 1 : 0)));
 			} else if ((i + 1) == inputArry.length) {
 				dataList.add(inputArry[i].substring(0, inputArry[i].length() - 1));
 			} else {
@@ -2236,6 +2236,14 @@ public class UnityProxy extends Activity {
 			data.setMessage(jsonString.substring(pos, next_pos));
 		}
 
+		IdSearch = "sound::";
+		pos = jsonString.indexOf(IdSearch);
+		next_pos = jsonString.indexOf(",collapseKey::");
+		if (-1 != pos && -1 != next_pos) {
+			pos = pos + IdSearch.length();
+			data.setSound(jsonString.substring(pos, next_pos));
+		}
+
 		IdSearch = "collapseKey::";
 		pos = jsonString.indexOf(IdSearch);
 		next_pos = jsonString.indexOf(",style::");
@@ -2432,7 +2440,7 @@ public class UnityProxy extends Activity {
 				UnityProxy.kRALNEVAN_PUSH_HANDLERECEIVED,
 				payload.toJsonObject().toString());
 			
-			extras.clear();
+			intent.replaceExtras((Bundle) null);
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
@@ -3007,7 +3015,7 @@ public class UnityProxy extends Activity {
 		if (-1 != jsonString.indexOf("aboutMe")) {
 			num = num + 1;
 		}
-		if (-1 != jsonString.indexOf("age")) {
+		if (-1 != jsonString.replace("ageRestricted", "").indexOf("age")) {
 			num = num + 1;
 		}
 		if (-1 != jsonString.indexOf("birthday")) {
@@ -3061,7 +3069,7 @@ public class UnityProxy extends Activity {
 			field[i] = User.Field.ABOUT_ME;
 			i = i + 1;
 		}
-		if (-1 != jsonString.indexOf("age")) {
+		if (-1 != jsonString.replace("ageRestricted", "").indexOf("age")) {
 			field[i] = User.Field.AGE;
 			i = i + 1;
 		}

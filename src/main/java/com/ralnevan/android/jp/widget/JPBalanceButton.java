@@ -91,7 +91,7 @@ public class JPBalanceButton extends BalanceButton {
         setFrame(bounds.left, bounds.top, bounds.right, bounds.bottom);
         setAlpha(0xE5);
 
-        bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(),
+        bitmap = Bitmap.createBitmap(Math.max(bounds.width(), 1), Math.max(bounds.height(), 1),
                 Bitmap.Config.ARGB_8888);
         drawBalance("---");
 
