@@ -1,8 +1,7 @@
 package com.ralnevan.android.bank;
 
 import com.ralnevan.android.JNIProxy;
-import com.ralnevan.android.utils.CallbackRegistry;
-import com.ralnevan.android.utils.Logger;
+import com.ralnevan.android.utils.SocialApiRequest;
 
 import java.util.ArrayList;
 
@@ -166,24 +165,7 @@ public final class Debit {
                 "transaction_id", transactionId);
     }
 
-    /**
-     * Registers the callback and sends {request_id, namespace, method, params...}; params are
-     * name, value pairs, and a null value leaves its name out.
-     */
     private static void send(JNIProxy.SocialAPIs method, Object callback, Object... params) {
-        final int cbId = CallbackRegistry.getInstance().push(callback);
-        try {
-            JSONObject js = new JSONObject();
-            js.put("request_id", Integer.toString(cbId));
-            js.put("namespace", "Bank.Debit");
-            js.put("method", method.ordinal());
-            for (int i = 0; i < params.length; i += 2) {
-                js.put((String) params[i], params[i + 1]);
-            }
-            Logger.verbose("Debit", "sending social api request:" + js.toString());
-            JNIProxy.sendSocialAPIRequest(js.toString());
-        } catch (Exception ex) {
-            Logger.error("Debit", "json serialize error:", ex);
-        }
+        SocialApiRequest.send("Debit", "Bank.Debit", method, callback, params);
     }
 }

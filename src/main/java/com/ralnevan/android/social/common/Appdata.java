@@ -1,8 +1,7 @@
 package com.ralnevan.android.social.common;
 
 import com.ralnevan.android.JNIProxy;
-import com.ralnevan.android.utils.CallbackRegistry;
-import com.ralnevan.android.utils.Logger;
+import com.ralnevan.android.utils.SocialApiRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,24 +46,7 @@ public final class Appdata {
                 "keys", new JSONArray(keys));
     }
 
-    /**
-     * Registers the callback and sends {request_id, namespace, method, params...}; params are
-     * name, value pairs, and a null value leaves its name out.
-     */
     private static void send(JNIProxy.SocialAPIs method, Object callback, Object... params) {
-        final int cbId = CallbackRegistry.getInstance().push(callback);
-        try {
-            JSONObject js = new JSONObject();
-            js.put("request_id", Integer.toString(cbId));
-            js.put("namespace", "Social.Common.Appdata");
-            js.put("method", method.ordinal());
-            for (int i = 0; i < params.length; i += 2) {
-                js.put((String) params[i], params[i + 1]);
-            }
-            Logger.verbose("Appdata", "sending social api request:" + js.toString());
-            JNIProxy.sendSocialAPIRequest(js.toString());
-        } catch (Exception ex) {
-            Logger.error("Appdata", "json serialize error:", ex);
-        }
+        SocialApiRequest.send("Appdata", "Social.Common.Appdata", method, callback, params);
     }
 }

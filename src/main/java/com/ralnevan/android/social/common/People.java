@@ -4,13 +4,11 @@ import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.social.PagingOption;
 import com.ralnevan.android.social.PagingResult;
 import com.ralnevan.android.social.User;
-import com.ralnevan.android.utils.CallbackRegistry;
-import com.ralnevan.android.utils.Logger;
+import com.ralnevan.android.utils.SocialApiRequest;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Users and friends. A null fields array asks for every field.
@@ -69,24 +67,7 @@ public final class People {
         return keys;
     }
 
-    /**
-     * Registers the callback and sends {request_id, namespace, method, params...}; params are
-     * name, value pairs, and a null value leaves its name out.
-     */
     private static void send(JNIProxy.SocialAPIs method, Object callback, Object... params) {
-        final int cbId = CallbackRegistry.getInstance().push(callback);
-        try {
-            JSONObject js = new JSONObject();
-            js.put("request_id", Integer.toString(cbId));
-            js.put("namespace", "Social.Common.People");
-            js.put("method", method.ordinal());
-            for (int i = 0; i < params.length; i += 2) {
-                js.put((String) params[i], params[i + 1]);
-            }
-            Logger.verbose("People", "sending social api request:" + js.toString());
-            JNIProxy.sendSocialAPIRequest(js.toString());
-        } catch (Exception ex) {
-            Logger.error("People", "json serialize error:", ex);
-        }
+        SocialApiRequest.send("People", "Social.Common.People", method, callback, params);
     }
 }

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.ralnevan.android.JNIProxy;
-import com.ralnevan.android.utils.CallbackRegistry;
 import com.ralnevan.android.utils.Logger;
+import com.ralnevan.android.utils.SocialApiRequest;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -135,24 +135,7 @@ public final class RemoteNotification {
         manager.notify(0, notification);
     }
 
-    /**
-     * Registers the callback and sends {request_id, namespace, method, params...}; params are
-     * name, value pairs, and a null value leaves its name out.
-     */
     private static void send(JNIProxy.SocialAPIs method, Object callback, Object... params) {
-        final int cbId = CallbackRegistry.getInstance().push(callback);
-        try {
-            JSONObject js = new JSONObject();
-            js.put("request_id", Integer.toString(cbId));
-            js.put("namespace", "Social.Common.RemoteNotification");
-            js.put("method", method.ordinal());
-            for (int i = 0; i < params.length; i += 2) {
-                js.put((String) params[i], params[i + 1]);
-            }
-            Logger.verbose("RemoteNotification", "sending social api request:" + js.toString());
-            JNIProxy.sendSocialAPIRequest(js.toString());
-        } catch (Exception ex) {
-            Logger.error("RemoteNotification", "json serialize error:", ex);
-        }
+        SocialApiRequest.send("RemoteNotification", "Social.Common.RemoteNotification", method, callback, params);
     }
 }
