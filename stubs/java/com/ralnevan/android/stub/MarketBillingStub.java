@@ -7,7 +7,7 @@
  * the purchase is answered RESULT_OK and delivered: IN_APP_NOTIFY, and GET_PURCHASE_INFORMATION
  * broadcasts PURCHASE_STATE_CHANGED with signed data {"nonce", "orders": [...]} and its signature,
  * until CONFIRM_NOTIFICATIONS takes the order away.
- * Tests and the example hand it to bindService (Robolectric's
+ * Tests hand it to bindService (Robolectric's
  * ShadowApplication.setComponentNameAndServiceForBindServiceForIntent).
  */
 package com.ralnevan.android.stub;

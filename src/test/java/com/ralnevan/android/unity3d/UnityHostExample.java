@@ -21,8 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: plays the Unity game's part. Reads the file named by -Dunity.calls, one call a line:
  * "Method argument" calls UnityProxy.Method(argument); "login USER PASSWORD" calls
  * Ralnevan.loginWithUsernameAndPassword; "server.NAME ARG..." calls the platform stand-in's data
- * method NativeCore.NAME. After each line the SDK runs until quiet, and every message Unity
- * receives and any dialog on screen is printed. Not a *Test, so the normal test run leaves it out.
+ * method NativeCore.NAME (not giveCoins: only a test's own call pays). After each line the SDK
+ * runs until quiet, and every message Unity receives and any dialog on screen is printed. Not a
+ * *Test, so the normal test run leaves it out.
  */
 public class UnityHostExample extends SdkTestBase {
 
@@ -45,6 +46,8 @@ public class UnityHostExample extends SdkTestBase {
             if (parts[0].equals("login")) {
                 String[] user = argument.split(" ", 2);
                 Ralnevan.loginWithUsernameAndPassword(user[0], user.length > 1 ? user[1] : "");
+            } else if (parts[0].equals("server.giveCoins")) {
+                throw new IllegalArgumentException("only a test's own call gives coins");
             } else if (parts[0].startsWith("server.")) {
                 call(NativeCore.class, parts[0].substring("server.".length()),
                         argument.isEmpty() ? new String[0] : argument.split(" "));
