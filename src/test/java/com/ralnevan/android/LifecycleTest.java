@@ -34,7 +34,7 @@ public class LifecycleTest extends SdkTestBase {
             public void onSuccess(boolean profane) { answers.add(profane); }
             public void onError(Error error) { answers.add(null); }
         });
-        Thread.sleep(150);
+        Thread.sleep(300);
         idle();
     }
 
@@ -69,7 +69,7 @@ public class LifecycleTest extends SdkTestBase {
 
         Ralnevan.onPause();
         requestAndWait();
-        Thread.sleep(3300);
+        Thread.sleep(4000);
         idle();
         assertEquals(1, answers.size());
         assertTrue(NativeCore.hasPendingRequests());

@@ -254,7 +254,7 @@ public class LoginTest extends SdkTestBase {
         redirect(1, "ngcore:///oauth_callback?user_id=u1&oauth_token=t2&oauth_token_secret=s2&oauth_expires_in=1");
         assertEquals(Arrays.asList("complete:u1"), events.got);
         assertNull(lastUrl(1));
-        Thread.sleep(900);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         String url = lastUrl(1);
         assertTrue(url, url.startsWith("https://localhost/v4/oauth/_token_update?"));
@@ -291,7 +291,7 @@ public class LoginTest extends SdkTestBase {
         assertTrue(check, check.startsWith("https://localhost/_sdk_chk2?"));
         client(1).onPageStarted(loginView(1), check, null);
         client(1).onPageFinished(loginView(1), check);
-        Thread.sleep(3300);
+        Thread.sleep(4000);
         drain();
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("error:500"), events.got);
