@@ -80,8 +80,8 @@ public class JNIProxy {
 			ApiEndpoints.setSdkConfig(config);
 			try {
 				// If a step throws, the instances set before it stay in place and the ones after
-				// it are not set by this call. For example, a failure in new JPLoginController()
-				// leaves all three controller singletons as they were.
+				// it are not set by this call. For example, a failure in showSplashScreen leaves
+				// all three controller singletons as they were.
 				JPLoginController jpController = new JPLoginController();
 				jpController.setConsumerInfo2(consumerKey, consumerSecret);
 				// The "screen width" is the splash layout id given to registerResources.

@@ -210,7 +210,7 @@ public class GoogleBillingTest extends SdkTestBase {
     /** Starts the receipt server and points the IAB API URL at it. */
     private void serve(String... answers) throws Exception {
         Collections.addAll(replies, answers);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String signed = "";
@@ -231,7 +231,7 @@ public class GoogleBillingTest extends SdkTestBase {
             exchange.close();
         });
         server.start();
-        JSONObject config = new JSONObject().put("iabApiUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+        JSONObject config = new JSONObject().put("iabApiUrl", "http://localhost:" + server.getAddress().getPort());
         JNIProxy.callNative(new JSONObject().put("method", JNIProxy.NativeFunctions.SET_HOST_CONFIG.ordinal())
                 .put("config", config.toString()).toString());
         ApiEndpoints.getInstance().reload();

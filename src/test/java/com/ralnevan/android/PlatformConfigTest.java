@@ -31,9 +31,8 @@ public class PlatformConfigTest extends SdkTestBase {
 
     @Test
     public void unknownMarketCodeFallsBack() throws Exception {
-        start(Region.KR, ServerMode.PRODUCTION);
         addAsset("billing_config.xml", "<billing><marketCode>unknown-store</marketCode></billing>");
-        start(Region.JP, ServerMode.PRODUCTION);
+        start(Region.KR, ServerMode.PRODUCTION);
         assertEquals(MarketCode.RALNEVAN, Ralnevan.getMarketCode());
     }
 

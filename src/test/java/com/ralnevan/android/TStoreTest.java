@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class TStoreTest extends SdkTestBase {
 
     private static final String PURCHASE =
-            "ngcore:///kr_tstore_purchase?app_id=app-1&t_id=t1&price=100&bp_ip=127.0.0.1&bp_port=9000&product_id=";
+            "ngcore:///kr_tstore_purchase?app_id=app-1&t_id=t1&price=100&bp_ip=localhost&bp_port=9000&product_id=";
 
     private WebView web;
     private Dialog dialog;

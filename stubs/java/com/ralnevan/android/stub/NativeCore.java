@@ -194,8 +194,11 @@ public final class NativeCore {
         textdata.put(name, new ArrayList<JSONObject>());
     }
 
-    /** An item of the game's catalogue, at a price in coins. */
+    /** An item of the game's catalogue, at a price of at least one coin. */
     public static void addItem(String id, String name, int price) {
+        if (price < 1) {
+            throw new IllegalArgumentException("an item costs at least one coin");
+        }
         JSONObject item = new JSONObject();
         put(item, "id", id);
         put(item, "name", name);
@@ -799,7 +802,7 @@ public final class NativeCore {
         case BANK_DEBIT_CREATE_TRANSACTION: {
             String payer = currentUser();
             JSONArray bought = new JSONArray();
-            int total = 0;
+            long total = 0;
             JSONArray given = request.optJSONArray("items") == null ? new JSONArray() : request.getJSONArray("items");
             for (int i = 0; i < given.length(); i++) {
                 JSONObject item = given.getJSONObject(i).optJSONObject("item");
@@ -808,7 +811,7 @@ public final class NativeCore {
                 if (quantity < 1) {
                     throw new Failure(400, "quantity must be positive");
                 }
-                total += quantity * known.getInt("price");
+                total += (long) quantity * known.getInt("price");
                 bought.put(object("quantity", quantity, "item", known));
             }
             if (bought.length() == 0) {
@@ -818,7 +821,7 @@ public final class NativeCore {
                 answer.put("case", "cancel");
                 throw new Failure(402, "balance " + balance(payer) + " is below " + total);
             }
-            coins.put(payer, balance(payer) - total);
+            coins.put(payer, (int) (balance(payer) - total));
             JSONObject transaction = object("id", "t" + (++nextId), "items", bought,
                     "comment", request.optString("comment"), "state", "authorized", "published", now(), "updated", now());
             transactions.put(transaction.getString("id"), transaction);
