@@ -65,7 +65,6 @@ public final class NativeCore {
     private static boolean loginUnderWay;
     private static String userId = "";
     private static String token = "";
-    private static String appInfo = "";
     private static int sessions;
 
     // the server
@@ -78,7 +77,6 @@ public final class NativeCore {
     private static final Map<String, Map<String, Double>> scores = new HashMap<String, Map<String, Double>>();
     private static final Map<String, List<JSONObject>> textdata = new HashMap<String, List<JSONObject>>();
     private static final Map<String, Boolean> notificationsEnabled = new HashMap<String, Boolean>();
-    private static final Map<String, String> notificationTokens = new HashMap<String, String>();
     private static final List<JSONObject> sentNotifications = new ArrayList<JSONObject>();
     private static final Map<String, JSONObject> items = new LinkedHashMap<String, JSONObject>();
     private static final Map<String, Integer> coins = new HashMap<String, Integer>();
@@ -110,7 +108,6 @@ public final class NativeCore {
         loginUnderWay = false;
         userId = "";
         token = "";
-        appInfo = "";
         sessions = 0;
         nextId = 0;
         users.clear();
@@ -122,7 +119,6 @@ public final class NativeCore {
         scores.clear();
         textdata.clear();
         notificationsEnabled.clear();
-        notificationTokens.clear();
         sentNotifications.clear();
         items.clear();
         coins.clear();
@@ -419,7 +415,6 @@ public final class NativeCore {
         case DELETE_USER_SESSION:
             userId = "";
             token = "";
-            appInfo = "";
             return "true";
         case PARSE_ALLOWED_HOSTS:
             allowedHosts.clear();
@@ -451,7 +446,6 @@ public final class NativeCore {
                     "expires_in", credentials.optInt("oauth_expires_in", 3600));
             return "true";
         case PARSE_APP_INFO:
-            appInfo = json.optString("app_info");
             return "true";
         case ON_TOKEN_UPDATED:
             token = json.getString("token");
@@ -664,7 +658,7 @@ public final class NativeCore {
             return true;
         }
         case COMMON_REMOTENOTIFICATION_UPDATE_TOKEN:
-            notificationTokens.put(currentUser(), request.optString("token"));
+            currentUser(); // a token is taken only from a logged-in user
             return true;
         case COMMON_REMOTENOTIFICATION_GET_REMOTENOTIFICATIONS_ENABLED:
             answer.put("state", enabled(currentUser()));
@@ -750,7 +744,7 @@ public final class NativeCore {
             }
             return openWebDialog(request);
         case COMMON_SERVICE_OPEN_FRIEND_PICKER:
-            currentUser();
+            currentUser(); // a token is taken only from a logged-in user
             return openWebDialog(request);
         case COMMON_SERVICE_SHOW_BANK_UI:
         case COMMON_SERVICE_SHOW_BALANCE_DIALOG:
