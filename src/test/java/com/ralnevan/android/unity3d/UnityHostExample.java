@@ -1,7 +1,10 @@
 package com.ralnevan.android.unity3d;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.ralnevan.android.Ralnevan;
@@ -16,6 +19,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: plays the Unity game's part. Reads the file named by -Dunity.calls, one call a line:
@@ -53,6 +57,10 @@ public class UnityHostExample extends SdkTestBase {
                         argument.isEmpty() ? new String[0] : argument.split(" "));
             } else {
                 call(UnityProxy.class, parts[0], parts.length > 1 ? new String[] {argument} : new String[0]);
+            }
+            // a call may post from a background looper of its own: let every looper finish first
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
             }
             drain();
             for (UnityPlayer.Message message : UnityPlayer.takeMessages()) {
