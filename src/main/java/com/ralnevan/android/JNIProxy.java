@@ -1329,7 +1329,7 @@ public class JNIProxy {
 				new AppdataDeleteHandler(), // COMMON_APPDATA_DELETE_ENTRIES
 				new AuthorizeTokenHandler(), // COMMON_AUTH_AUTHORIZE_TOKEN
 				new BlacklistHandler(), // COMMON_BLACKLIST_CHECK_BLACKLIST
-				null, // COMMON_CONFIG_GET_SERVER_ENVIRONMENT
+				new NoOpHandler(), // COMMON_CONFIG_GET_SERVER_ENVIRONMENT
 				new GetUserHandler(), // COMMON_PEOPLE_GET_USER
 				new GetUserHandler(), // COMMON_PEOPLE_GET_CURRENT_USER
 				new GetUsersHandler(), // COMMON_PEOPLE_GET_USERS
@@ -1367,7 +1367,8 @@ public class JNIProxy {
 				new DebitHandler(), // BANK_DEBIT_OPEN_TRANSACTION
 				new DebitHandler(), // BANK_DEBIT_CLOSE_TRANSACTION
 				new ItemHandler(), // BANK_INVENTORY_GET_ITEM
-				new JPBalanceHandler() // BANK_JP_BALANCE_GET_BALANCE
+				new JPBalanceHandler(), // BANK_JP_BALANCE_GET_BALANCE
+				new JPBalanceHandler() // BANK_KR_BALANCE_GET_BALANCE
 		};
 	}
 }

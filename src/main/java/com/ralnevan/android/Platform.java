@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -279,11 +280,11 @@ public final class Platform {
     }
     
     /**
-     * Iterates the live HashMap key set in no fixed order. Adding or removing a listener inside
-     * onSplashComplete throws ConcurrentModificationException.
+     * Iterates a copy of the key set in no fixed order, so a listener may add or remove listeners
+     * inside onSplashComplete.
      */
     public final void notifySplashComplete() {
-        Set<PlatformListener> listeners = this.listenerPointers.keySet();
+        Set<PlatformListener> listeners = new HashSet<PlatformListener>(this.listenerPointers.keySet());
         for (PlatformListener listener : listeners) {
             listener.onSplashComplete();
         }
@@ -543,11 +544,12 @@ public final class Platform {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch(eventType){
                     case XmlPullParser.START_TAG:
+                        keyName = null;
                         if (confParser.getName().equals("string")) {
                             keyName = confParser.getAttributeValue(null, "name");
                             if (keyName != null) {
-                                // Recorded only when the name attribute is present. keyName is
-                                // never reset, so it carries over to later text.
+                                // Recorded only when the name attribute is present. Every other
+                                // start tag resets keyName, so its text is not taken.
                                 keyDepth = confParser.getDepth(); 
                             }
                         }

@@ -53,7 +53,7 @@ public class LoginTest extends SdkTestBase {
             "{\"oauth_token\":\"tk\",\"oauth_token_secret\":\"sec\",\"oauth_expires_in\":3600}");
 
     /** Records the platform events a game's listener gets. */
-    static final class Events implements Ralnevan.PlatformListener {
+    static class Events implements Ralnevan.PlatformListener {
         final List<String> got = new ArrayList<String>();
 
         public void onSplashComplete() { got.add("splash"); }
@@ -169,10 +169,24 @@ public class LoginTest extends SdkTestBase {
         View splash = activity.findViewById(android.R.id.text1);
         assertEquals(View.VISIBLE, splash.getVisibility());
         Events events = listen();
+        List<Events> leaving = new ArrayList<Events>();
+        for (int i = 0; i < 2; i++) {
+            Events listener = new Events() {
+                @Override
+                public void onSplashComplete() {
+                    super.onSplashComplete();
+                    Ralnevan.removePlatformListener(this);
+                }
+            };
+            Ralnevan.addPlatformListener(listener);
+            leaving.add(listener);
+        }
         ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
         assertTrue(events.got.isEmpty());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList("splash"), events.got);
+        assertEquals(Arrays.asList("splash"), leaving.get(0).got);
+        assertEquals(Arrays.asList("splash"), leaving.get(1).got);
         Ralnevan.hideSplashScreen();
         assertEquals(View.INVISIBLE, splash.getVisibility());
     }
@@ -251,8 +265,9 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void oauthCallbackUpdatesTokenForTheTokenUpdater() throws Exception {
         Events events = listen();
+        redirect(1, "ngcore:///oauth_callback?user_id=u1&oauth_token=t1&oauth_token_secret=s1&oauth_expires_in=2592000");
         redirect(1, "ngcore:///oauth_callback?user_id=u1&oauth_token=t2&oauth_token_secret=s2&oauth_expires_in=1");
-        assertEquals(Arrays.asList("complete:u1"), events.got);
+        assertEquals(Arrays.asList("complete:u1", "complete:u1"), events.got);
         assertNull(lastUrl(1));
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,12 +2,15 @@ package com.ralnevan.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.ralnevan.android.jp.widget.JPBalanceButton;
+import com.ralnevan.android.utils.CallbackRegistry;
 import com.ralnevan.android.utils.OAuthCredentials;
 import com.ralnevan.android.utils.OAuthSigner;
 import com.ralnevan.android.utils.UrlUtils;
@@ -103,5 +106,26 @@ public class RulesTest extends SdkTestBase {
         assertSame(second, Ralnevan.getCurrentActivity());
         Ralnevan.popActivity(second);
         assertSame(activity, Ralnevan.getCurrentActivity());
+    }
+
+    @Test
+    public void krBalanceAndServerConfigResponsesFindAHandler() {
+        start(Ralnevan.Region.KR, Ralnevan.ServerMode.PRODUCTION);
+        final int[] balance = new int[1];
+        int kr = CallbackRegistry.getInstance().push(new JPBalanceButton.OnGetBalanceComplete() {
+            public void onSuccess(JPBalanceButton.Balance got) {
+                balance[0] = got.balance;
+            }
+
+            public void onError(Error error) {
+            }
+        });
+        JNIProxy.onCompleteSocialAPIRequest("{\"request_id\":\"" + kr + "\",\"result\":true,\"balance\":300,\"method\":"
+                + JNIProxy.SocialAPIs.BANK_KR_BALANCE_GET_BALANCE.ordinal() + "}");
+        assertEquals(300, balance[0]);
+        int config = CallbackRegistry.getInstance().push(new Object());
+        JNIProxy.onCompleteSocialAPIRequest("{\"request_id\":\"" + config + "\",\"result\":true,\"method\":"
+                + JNIProxy.SocialAPIs.COMMON_CONFIG_GET_SERVER_ENVIRONMENT.ordinal() + "}");
+        assertNull(CallbackRegistry.getInstance().get(Integer.toString(config)));
     }
 }

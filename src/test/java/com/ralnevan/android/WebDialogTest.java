@@ -56,6 +56,8 @@ public class WebDialogTest extends SdkTestBase {
         drain();
         assertFalse(dialog.isShowing());
         assertNotNull(NativeCore.lastCommand("WEBVIEW_DIALOG_ON_DISMISS"));
+        JNIProxy.showWebviewDialog();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

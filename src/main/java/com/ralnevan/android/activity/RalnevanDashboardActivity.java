@@ -75,6 +75,8 @@ public class RalnevanDashboardActivity extends Activity {
      */
     if (Ralnevan.isSessionActive() == false) {
       restartApp(this);
+      finish();
+      return;
     }
 
     responseId = getIntent().getStringExtra(EXTRA_RESPONSE_ID);

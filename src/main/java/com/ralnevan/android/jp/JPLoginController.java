@@ -732,13 +732,18 @@ public final class JPLoginController extends LoginController {
       tokenHandler = new Handler();
       tokenTimer = new Timer(false);
 
-      long interval = (long) (expires_in_seconds * 1000 * 0.75);
+      long interval = (long) (expires_in_seconds * 1000L * 0.75);
       tokenTimer.scheduleAtFixedRate(new TimerTask() {
 
         @Override
         public void run() {
-          // Post the token update to the thread that created tokenHandler.
-          tokenHandler.post(new Runnable() {
+          // Post the token update to the thread that created tokenHandler, unless
+          // stopTokenUpdater has run since the task fired.
+          final Handler updateHandler = tokenHandler;
+          if (updateHandler == null) {
+            return;
+          }
+          updateHandler.post(new Runnable() {
             @Override
             public void run() {
               String endpointUrl = null;
@@ -843,7 +848,7 @@ public final class JPLoginController extends LoginController {
       return cookieValues;
     }
     for (String cookie : cookies.split(";")) {
-      String[] pair = cookie.split("=");
+      String[] pair = cookie.split("=", 2);
       if (pair.length == 1) {
         cookieValues.put(pair[0].trim(), "");
       }
@@ -935,7 +940,7 @@ public final class JPLoginController extends LoginController {
       Iterator<String> it = keys.iterator();
       while (it.hasNext()) {
         String key = it.next();
-        Logger.debug("JPLoginController", key + ":" + launchedIntent.getExtras().get(key).toString());
+        Logger.debug("JPLoginController", key + ":" + String.valueOf(launchedIntent.getExtras().get(key)));
       }
     }
     if (urlBundle != null) {

@@ -254,6 +254,7 @@ public final class JPPlatform implements Platform.Backend {
             );
         } catch (SDKException sdke) {
             Logger.info("JPPlatform", "showing confirm dialog error:", sdke);
+            complete.onDismiss();
         }
     }
 

@@ -36,6 +36,9 @@ public final class JPWebDialogController extends WebDialogController {
     @Override
     public final void openUrl(final String url) throws SDKException {
         createWebDialog();
+        if (webDialog == null) {
+            return;
+        }
         FeatureFlags featureFlags = new FeatureFlags();
         LoginController.getInstance().hideLoginScreen();
         webDialog.loadPage(url, featureFlags);
@@ -48,7 +51,9 @@ public final class JPWebDialogController extends WebDialogController {
             webDialog.dismiss();
         }
         LoginController.getInstance().hideLoginScreen();
-        webDialog.showDialog();
+        if (webDialog != null) {
+            webDialog.showDialog();
+        }
     }
 
     @Override

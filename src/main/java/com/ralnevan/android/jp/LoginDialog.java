@@ -363,7 +363,7 @@ public final class LoginDialog extends Dialog
                 {
                     // In Korea only /_from_sdk leaves for the browser; every other path stays in
                     // the web view.
-                    if (path.equals("/_from_sdk"))
+                    if ("/_from_sdk".equals(path))
                     {
                         openInBrowser = true;
                     }
@@ -372,10 +372,10 @@ public final class LoginDialog extends Dialog
                 {
                     // Outside Korea only the five listed login paths stay in the web view; every
                     // other path opens in the default browser.
-                    if (!path.equals("/_lg")
-                            && !path.equals("/_logout")
-                            && !path.equals("/_sdk_auth")
-                            && !path.equals("/_sdk_chk2") && !path.equals("/_sdk_chk_and_auth"))
+                    if (!"/_lg".equals(path)
+                            && !"/_logout".equals(path)
+                            && !"/_sdk_auth".equals(path)
+                            && !"/_sdk_chk2".equals(path) && !"/_sdk_chk_and_auth".equals(path))
                     {
                         openInBrowser = true;
                     }

@@ -301,7 +301,7 @@ public final class WebDialog extends Dialog
      * ngcore commands and errors go to native code. Four handlers pass text to
      * WebDialogController, and the login commands are only logged.
      */
-    public final class WebDialogClient extends JPWebViewClient
+    public static final class WebDialogClient extends JPWebViewClient
     {
         public WebDialogClient(WebView underlyingView) throws SDKException
         {

@@ -955,14 +955,14 @@ public class UnityProxy extends Activity {
 						try {
 							// Reply JSON layout: {id, items:[{quantity, item:{id, name, price,
 							// description, imageUrl}}], comment, state, published, updated}.
-							JSONObject jsonItem = new JSONObject();
-							JSONObject jsonBilling = new JSONObject();
 							JSONArray itemArray = new JSONArray();
 							JSONObject json = new JSONObject();
 							ArrayList<Debit.BillingItem> mItems = result.getItems();
 							Iterator<Debit.BillingItem> ite = mItems.iterator();
 							while (ite.hasNext()) {
 								Debit.BillingItem item = ite.next();
+								JSONObject jsonItem = new JSONObject();
+								JSONObject jsonBilling = new JSONObject();
 								jsonItem.put("id", item.getItem().getId());
 								jsonItem.put("name", item.getItem().getName());
 								jsonItem.put("price",
@@ -1026,14 +1026,14 @@ public class UnityProxy extends Activity {
 				new Debit.OnProcessTransactionWithDialogComplete() {
 					public void onSuccess(Debit.Transaction result) {
 						try {
-							JSONObject jsonItem = new JSONObject();
-							JSONObject jsonBilling = new JSONObject();
 							JSONArray itemArray = new JSONArray();
 							JSONObject json = new JSONObject();
 							ArrayList<Debit.BillingItem> mItems = result.getItems();
 							Iterator<Debit.BillingItem> ite = mItems.iterator();
 							while (ite.hasNext()) {
 								Debit.BillingItem item = ite.next();
+								JSONObject jsonItem = new JSONObject();
+								JSONObject jsonBilling = new JSONObject();
 								jsonItem.put("id", item.getItem().getId());
 								jsonItem.put("name", item.getItem().getName());
 								jsonItem.put("price",
@@ -1092,14 +1092,14 @@ public class UnityProxy extends Activity {
 		Debit.cancelTransaction(text, new Debit.OnProcessTransactionComplete() {
 			public void onSuccess(Debit.Transaction result) {
 				try {
-					JSONObject jsonItem = new JSONObject();
-					JSONObject jsonBilling = new JSONObject();
 					JSONArray itemArray = new JSONArray();
 					JSONObject json = new JSONObject();
 					ArrayList<Debit.BillingItem> mItems = result.getItems();
 					Iterator<Debit.BillingItem> ite = mItems.iterator();
 					while (ite.hasNext()) {
 						Debit.BillingItem item = ite.next();
+						JSONObject jsonItem = new JSONObject();
+						JSONObject jsonBilling = new JSONObject();
 						jsonItem.put("id", item.getItem().getId());
 						jsonItem.put("name", item.getItem().getName());
 						jsonItem.put("price", item.getItem().getPrice());
@@ -1143,14 +1143,14 @@ public class UnityProxy extends Activity {
 		Debit.getTransaction(text, new Debit.OnProcessTransactionComplete() {
 			public void onSuccess(Debit.Transaction result) {
 				try {
-					JSONObject jsonItem = new JSONObject();
-					JSONObject jsonBilling = new JSONObject();
 					JSONArray itemArray = new JSONArray();
 					JSONObject json = new JSONObject();
 					ArrayList<Debit.BillingItem> mItems = result.getItems();
 					Iterator<Debit.BillingItem> ite = mItems.iterator();
 					while (ite.hasNext()) {
 						Debit.BillingItem item = ite.next();
+						JSONObject jsonItem = new JSONObject();
+						JSONObject jsonBilling = new JSONObject();
 						jsonItem.put("id", item.getItem().getId());
 						jsonItem.put("name", item.getItem().getName());
 						jsonItem.put("price", item.getItem().getPrice());
@@ -1193,14 +1193,14 @@ public class UnityProxy extends Activity {
 		Debit.getPendingTransactions(new Debit.OnProcessTransactionComplete() {
 			public void onSuccess(Debit.Transaction result) {
 				try {
-					JSONObject jsonItem = new JSONObject();
-					JSONObject jsonBilling = new JSONObject();
 					JSONArray itemArray = new JSONArray();
 					JSONObject json = new JSONObject();
 					ArrayList<Debit.BillingItem> mItems = result.getItems();
 					Iterator<Debit.BillingItem> ite = mItems.iterator();
 					while (ite.hasNext()) {
 						Debit.BillingItem item = ite.next();
+						JSONObject jsonItem = new JSONObject();
+						JSONObject jsonBilling = new JSONObject();
 						jsonItem.put("id", item.getItem().getId());
 						jsonItem.put("name", item.getItem().getName());
 						jsonItem.put("price", item.getItem().getPrice());
@@ -1243,14 +1243,14 @@ public class UnityProxy extends Activity {
 		Debit.openTransaction(text, new Debit.OnProcessTransactionComplete() {
 			public void onSuccess(Debit.Transaction result) {
 				try {
-					JSONObject jsonItem = new JSONObject();
-					JSONObject jsonBilling = new JSONObject();
 					JSONArray itemArray = new JSONArray();
 					JSONObject json = new JSONObject();
 					ArrayList<Debit.BillingItem> mItems = result.getItems();
 					Iterator<Debit.BillingItem> ite = mItems.iterator();
 					while (ite.hasNext()) {
 						Debit.BillingItem item = ite.next();
+						JSONObject jsonItem = new JSONObject();
+						JSONObject jsonBilling = new JSONObject();
 						jsonItem.put("id", item.getItem().getId());
 						jsonItem.put("name", item.getItem().getName());
 						jsonItem.put("price", item.getItem().getPrice());
@@ -1293,14 +1293,14 @@ public class UnityProxy extends Activity {
 		Debit.closeTransaction(text, new Debit.OnProcessTransactionComplete() {
 			public void onSuccess(Debit.Transaction result) {
 				try {
-					JSONObject jsonItem = new JSONObject();
-					JSONObject jsonBilling = new JSONObject();
 					JSONArray itemArray = new JSONArray();
 					JSONObject json = new JSONObject();
 					ArrayList<Debit.BillingItem> mItems = result.getItems();
 					Iterator<Debit.BillingItem> ite = mItems.iterator();
 					while (ite.hasNext()) {
 						Debit.BillingItem item = ite.next();
+						JSONObject jsonItem = new JSONObject();
+						JSONObject jsonBilling = new JSONObject();
 						jsonItem.put("id", item.getItem().getId());
 						jsonItem.put("name", item.getItem().getName());
 						jsonItem.put("price", item.getItem().getPrice());
@@ -1369,7 +1369,7 @@ public class UnityProxy extends Activity {
 
 	/**
 	 * Runs on a new background looper thread, not the main thread, and each call starts another
-	 * such thread.
+	 * such thread, which ends once the request is sent.
 	 */
 	public static void LaunchPortalApp() {
 		HandlerThread LaunchPortalAppThreadHandler = new HandlerThread(
@@ -1380,6 +1380,7 @@ public class UnityProxy extends Activity {
 		LaunchPortalAppHandler.post(new Runnable() {
 			public void run() {
 				Service.launchPortalApp(null);
+				Looper.myLooper().quit();
 			}
 		});
 	}
@@ -1551,11 +1552,13 @@ public class UnityProxy extends Activity {
 		openUserProfileThreadHandler.start();
 		Handler openUserProfileHandler = new Handler(openUserProfileThreadHandler.getLooper());
 		// userId is copied to a final local so the anonymous Runnable can capture it. The call
-		// runs on a new background looper thread, not the main thread.
+		// runs on a new background looper thread, not the main thread, which ends once the request
+		// is sent.
 		final String UserId = userId;
 		openUserProfileHandler.post(new Runnable() {
 			public void run() {
 				Service.openUserProfile(UserId, null);
+				Looper.myLooper().quit();
 			}
 		});
 	}

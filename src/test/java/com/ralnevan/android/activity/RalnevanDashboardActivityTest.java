@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ralnevan.android.GoogleBillingController;
+import com.ralnevan.android.Platform;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.SdkTestBase;
 import com.ralnevan.android.iab.Consts;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RalnevanDashboardActivityTest extends SdkTestBase {
 
@@ -88,6 +91,20 @@ public class RalnevanDashboardActivityTest extends SdkTestBase {
         assertEquals(WEB + "/_game_top?x=1", loaded());
         open(null);
         assertEquals(WEB + "/", loaded());
+    }
+
+    @Test
+    public void openedBeforeTheSdkIsReadyRestartsTheGameAndFinishes() {
+        ComponentName game = new ComponentName(activity, Activity.class);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(game);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        // the process was killed and the dashboard restored: the SDK starts afresh, uninitialized
+        ReflectionHelpers.setStaticField(Platform.class, "instance", null);
+        dashboard = Robolectric.buildActivity(RalnevanDashboardActivity.class).create().get();
+        assertTrue(dashboard.isFinishing());
+        assertEquals(game, shadowOf(dashboard).getNextStartedActivity().getComponent());
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.ralnevan.android.unity3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.bank.Debit;
 import com.ralnevan.android.stub.NativeCore;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -57,6 +61,34 @@ public class BankProxyTest extends UnityProxyTestBase {
         assertEquals(transaction("t2", "canceled"), noTime(expect("TransactionCompleteSuccess")));
         UnityProxy.getBalance();
         assertEquals("300,0,active", expect("JPOnGetBalanceCompleteSuccess"));
+    }
+
+    @Test
+    public void transactionRepliesListEveryItem() {
+        addShop();
+        NativeCore.addItem("bow", "Bow", 50);
+        NativeCore.giveCoins("u1", 500);
+        ArrayList<Debit.BillingItem> items = new ArrayList<Debit.BillingItem>();
+        for (String id : new String[] {"sword", "bow"}) {
+            Debit.BillingItem item = new Debit.BillingItem();
+            item.getItem().setId(id);
+            item.setQuantity(1);
+            items.add(item);
+        }
+        Debit.createTransaction(items, "two", new Debit.OnProcessTransactionWithDialogComplete() {
+            public void onSuccess(Debit.Transaction transaction) {
+            }
+
+            public void onCancel() {
+            }
+
+            public void onError(com.ralnevan.android.Error error) {
+            }
+        });
+        drain();
+        UnityProxy.GetTransaction("t1");
+        String reply = expect("TransactionCompleteSuccess");
+        assertTrue(reply, reply.contains("\"id\":\"sword\"") && reply.contains("\"id\":\"bow\""));
     }
 
     @Test

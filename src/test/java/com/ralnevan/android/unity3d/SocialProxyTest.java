@@ -1,13 +1,15 @@
 package com.ralnevan.android.unity3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.ralnevan.android.stub.NativeCore;
 
 import org.junit.Test;
 
-/** Appdata, Auth, Blacklist and Profanity through UnityProxy. */
+/** Appdata, Auth, Blacklist, Profanity and the portal and profile requests through UnityProxy. */
 public class SocialProxyTest extends UnityProxyTestBase {
 
     @Test
@@ -58,5 +60,20 @@ public class SocialProxyTest extends UnityProxyTestBase {
         assertEquals("false", expect("OnCheckProfanityCompleteSuccess"));
         UnityProxy.CheckProfanity("Darn it");
         assertEquals("true", expect("OnCheckProfanityCompleteSuccess"));
+    }
+
+    @Test
+    public void portalAndProfileRequestsEndTheirThreads() throws Exception {
+        login("u1");
+        UnityProxy.LaunchPortalApp();
+        UnityProxy.openUserProfile("u1");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("LaunchPortalAppThread") || thread.getName().equals("openUserProfileThreadHandler")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+        assertNotNull(NativeCore.lastCommand("COMMON_SERVICE_LAUNCH_PORTAL_APP"));
+        assertNotNull(NativeCore.lastCommand("COMMON_SERVICE_OPEN_USER_PROFILE"));
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -260,11 +261,11 @@ public class JPBalanceButton extends BalanceButton {
         createPaint(0xFFFFCC00);
 
         // clear
-        Rect masterRect = bounds;
+        Rect masterRect = new Rect(0, 0, bounds.width(), bounds.height());
         float cornerRadius = metrics.cornerRadius;
         int strokeWidth = metrics.strokeWidth;
 
-        cv.drawARGB(0, 0, 0, 0);
+        cv.drawColor(0, PorterDuff.Mode.CLEAR);
         GradientDrawable gd =
                 new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0xFF2359AF, 0xFF1D3760 });
         gd.setCornerRadius(cornerRadius);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.CookieManager;
@@ -255,7 +256,10 @@ public abstract class JPWebViewClient extends WebViewClient {
 				.getTextJp("読み込み中\nしばらくお待ちください"));
 		progressDialog.setCancelable(false);
 		showProgress = true;
-		view.addJavascriptInterface(new OuterRef(), "jsi");
+		// before API 17 a page's script could reach any public method of the object through reflection
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			view.addJavascriptInterface(new OuterRef(), "jsi");
+		}
 
 		timeout = 0;
 	}
@@ -316,7 +320,12 @@ public abstract class JPWebViewClient extends WebViewClient {
 
 				@Override
 				public void run() {
-					handler.post(new Runnable() {
+					// stopTimeout may have run on the UI thread since the task fired
+					final Handler timeoutHandler = handler;
+					if (timeoutHandler == null) {
+						return;
+					}
+					timeoutHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
