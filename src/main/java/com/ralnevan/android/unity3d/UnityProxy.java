@@ -36,6 +36,7 @@ import com.ralnevan.android.utils.CallbackRegistry;
 import com.ralnevan.android.utils.Logger;
 import com.unity3d.player.UnityPlayer;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -159,10 +160,7 @@ public class UnityProxy extends Activity {
 	private static final String kRALNEVAN_TEXTDATA_UPDATEENTRIES_OK = "OnTextDataUpdateEntriesCompleteSuccess";
 	private static final String kRALNEVAN_TEXTDATA_UPDATEENTRIES_NG = "OnTextDataUpdateEntriesCompleteError";
 	
-	/**
-	 * Sent as "namespace" with the balance request in getBalanceDispatch.
-	 */
-	private static final String CLASENAMESPACE = "Bank.Jp.Balance";
+	private static final String BALANCE_NAMESPACE = "Bank.Jp.Balance";
 
 	public static void CheckLoginStatus() {
 		Ralnevan.checkLoginStatus();
@@ -214,17 +212,16 @@ public class UnityProxy extends Activity {
 	}
 
 	public static void GetCurrentUser(String jsonString) {
-		String buffer = jsonString;
-		int num_Field = CntUserFieldNum(buffer);
-		User.Field[] filed = null;
+		int num_Field = CntUserFieldNum(jsonString);
+		User.Field[] field = null;
 		// A null field array is passed when no known field name appears anywhere in the input.
 		if (num_Field > 0) {
-			filed = EncUserField(buffer, num_Field);
+			field = EncUserField(jsonString, num_Field);
 		}
-		People.getCurrentUser(filed, new People.OnGetUserComplete() {
-			public void onSuccess(User show) {
+		People.getCurrentUser(field, new People.OnGetUserComplete() {
+			public void onSuccess(User user) {
 				UnityPlayer.UnitySendMessage(UnityProxy.kRALNEVAN_CALLBACK,
-						UnityProxy.kRALNEVAN_GETUSR_OK, show.toJson().toString());
+						UnityProxy.kRALNEVAN_GETUSR_OK, user.toJson().toString());
 			}
 
 			public void onError(com.ralnevan.android.Error error) {
@@ -235,42 +232,41 @@ public class UnityProxy extends Activity {
 	}
 	
 	public static void GetUser(String jsonString) {
-		String dum_a = jsonString;
 		
 		
 		String userId = "";
 
 		// jsonStringからユーザID抽出
-		int pos = dum_a.indexOf("userId::");
+		int pos = jsonString.indexOf("userId::");
 		// userId runs to the next ',' or, failing that, the next '}', so "{userId::42,..." and
 		// "{userId::42}" both give "42". With neither delimiter, or no key at all, userId stays ""
 		// and the request is still sent.
 		if (-1 != pos) {
 			pos = pos + "userId::".length();
-			int next_pos = dum_a.indexOf(',', pos);	//  ','が付く場合
+			int next_pos = jsonString.indexOf(',', pos);	//  ','が付く場合
 			if (-1 == next_pos) {
-				next_pos = dum_a.indexOf('}', pos);	//  ','が付かない場合
+				next_pos = jsonString.indexOf('}', pos);	//  ','が付かない場合
 				if (-1 != next_pos) {
-					userId = dum_a.substring(pos, next_pos);
+					userId = jsonString.substring(pos, next_pos);
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				userId = dum_a.substring(pos, next_pos);
+				userId = jsonString.substring(pos, next_pos);
 			}
 		}
 
-		int num_Field = CntUserFieldNum(dum_a);
+		int num_Field = CntUserFieldNum(jsonString);
 		User.Field[] field = null;
 		if (num_Field > 0) {
 			// User.Fieldを取得
-			field = EncUserField(dum_a, num_Field);
+			field = EncUserField(jsonString, num_Field);
 		}
 
 		People.getUser(userId, field, new People.OnGetUserComplete() {
-			public void onSuccess(User show) {
+			public void onSuccess(User user) {
 				UnityPlayer.UnitySendMessage(UnityProxy.kRALNEVAN_CALLBACK, UnityProxy.kRALNEVAN_GETUSR_OK,
-						show.toJson().toString());
+						user.toJson().toString());
 			}
 
 			public void onError(com.ralnevan.android.Error error) {
@@ -281,21 +277,19 @@ public class UnityProxy extends Activity {
 	}
 
 	public static void GetUsers(String jsonString) {
-		String dum_a = jsonString;
 		ArrayList<String> userIds = new ArrayList<String>();
 		
 		
 		// jsonStringからユーザID抽出
-		int pos = dum_a.indexOf("userId::");
+		int pos = jsonString.indexOf("userId::");
 		if (-1 != pos) {
 			pos = pos + "userId::".length();
-			int next_pos = dum_a.indexOf('}', pos);
+			int next_pos = jsonString.indexOf('}', pos);
 			if (-1 != next_pos) {
 				// The +1 skips the '{' that follows the key, and the list ends at the first '}':
 				// "userId::{10,20}" gives ids "10" and "20". Ids therefore cannot contain ',' or
 				// '}'.
-				String cutBuff = dum_a.substring(pos + 1, next_pos);
-				String[] buff = cutBuff.split(",");
+				String[] buff = jsonString.substring(pos + 1, next_pos).split(",");
 				for (int i = 0; i < buff.length; i++) {
 					userIds.add(buff[i]);
 				}
@@ -304,14 +298,14 @@ public class UnityProxy extends Activity {
 			}
 		}
 
-		int num_Field = CntUserFieldNum(dum_a);
+		int num_Field = CntUserFieldNum(jsonString);
 		User.Field[] field = null;
 		if (num_Field > 0) {
-			field = EncUserField(dum_a, num_Field);
+			field = EncUserField(jsonString, num_Field);
 		}
 
 		People.getUsers(userIds, field, new People.OnGetUsersComplete() {
-			public void onSuccess(ArrayList<User> show,
+			public void onSuccess(ArrayList<User> users,
 					PagingResult PagingResult) {
 				// The reply is hand-built text, not JSON:
 				// "{{Users::<user>,<user>},{start::S}{count::C}{total::T}}", with no comma between
@@ -321,10 +315,9 @@ public class UnityProxy extends Activity {
 				String val = new String("{");
 				//ArrayList 0~n
 				val += "{Users::";
-				for (int i = 0; i < show.size(); i++) {
-					User tmp = show.get(i);
-					val += tmp.toJson().toString();
-					if ((i+1) == show.size()) {
+				for (int i = 0; i < users.size(); i++) {
+					val += users.get(i).toJson().toString();
+					if ((i+1) == users.size()) {
 						break; 
 					} else {
 						val += ",";						
@@ -388,14 +381,12 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					String workbuf = jsonString.substring(pos, next_pos);
-					option.start = Integer.parseInt(workbuf);
+					option.start = Integer.parseInt(jsonString.substring(pos, next_pos));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				String workbuf = jsonString.substring(pos, next_pos);
-				option.start = Integer.parseInt(workbuf);
+				option.start = Integer.parseInt(jsonString.substring(pos, next_pos));
 			}
 		}
 		pos = jsonString.indexOf("OptCount::");
@@ -405,14 +396,12 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					String workbuf = jsonString.substring(pos, next_pos);
-					option.count = Integer.parseInt(workbuf);
+					option.count = Integer.parseInt(jsonString.substring(pos, next_pos));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				String workbuf = jsonString.substring(pos, next_pos);
-				option.count = Integer.parseInt(workbuf);
+				option.count = Integer.parseInt(jsonString.substring(pos, next_pos));
 			}
 		}
 
@@ -424,16 +413,15 @@ public class UnityProxy extends Activity {
 
 		People.getFriends(userId, field, option,
 				new People.OnGetUsersComplete() {
-					public void onSuccess(ArrayList<User> show,
+					public void onSuccess(ArrayList<User> users,
 							PagingResult PagingResult) {
 						// Same reply layout as GetUsers.
 						String val = new String("{");
 						//ArrayList 0~n
 						val += "{Users::";
-						for (int i = 0; i < show.size(); i++) {
-							User tmp = show.get(i);
-							val += tmp.toJson().toString();
-							if ((i+1) == show.size()) {
+						for (int i = 0; i < users.size(); i++) {
+							val += users.get(i).toJson().toString();
+							if ((i+1) == users.size()) {
 								break; 
 							} else {
 								val += ",";						
@@ -498,14 +486,12 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					String workbuf = jsonString.substring(pos, next_pos);
-					option.start = Integer.parseInt(workbuf);
+					option.start = Integer.parseInt(jsonString.substring(pos, next_pos));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				String workbuf = jsonString.substring(pos, next_pos);
-				option.start = Integer.parseInt(workbuf);
+				option.start = Integer.parseInt(jsonString.substring(pos, next_pos));
 			}
 		}
 		pos = jsonString.indexOf("OptCount::");
@@ -515,14 +501,12 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					String workbuf = jsonString.substring(pos, next_pos);
-					option.count = Integer.parseInt(workbuf);
+					option.count = Integer.parseInt(jsonString.substring(pos, next_pos));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				String workbuf = jsonString.substring(pos, next_pos);
-				option.count = Integer.parseInt(workbuf);
+				option.count = Integer.parseInt(jsonString.substring(pos, next_pos));
 			}
 		}
 
@@ -534,16 +518,15 @@ public class UnityProxy extends Activity {
 
 		People.getFriendsWithGame(userId, field, option,
 				new People.OnGetUsersComplete() {
-					public void onSuccess(ArrayList<User> show,
+					public void onSuccess(ArrayList<User> users,
 							PagingResult PagingResult) {
 						// Same reply layout as GetUsers.
 						String val = new String("{");
 						//ArrayList 0~n
 						val += "{Users::";
-						for (int i = 0; i < show.size(); i++) {
-							User tmp = show.get(i);
-							val += tmp.toJson().toString();
-							if ((i+1) == show.size()) {
+						for (int i = 0; i < users.size(); i++) {
+							val += users.get(i).toJson().toString();
+							if ((i+1) == users.size()) {
 								break; 
 							} else {
 								val += ",";						
@@ -576,22 +559,21 @@ public class UnityProxy extends Activity {
 	}
 
 	// GetEntriesCompとGetEntriesErrorコールバック
-	public static void GetEntries(String tmp) {
-		String temp = tmp;
+	public static void GetEntries(String input) {
 		ArrayList<String> inputBuf = new ArrayList<String>();
 
 		// An empty input is answered at once with a locally built error, code 400, on the error
 		// key, and no request is made.
-		if (temp.length() <= 0) {
+		if (input.length() <= 0) {
 			com.ralnevan.android.Error err = new com.ralnevan.android.Error();
-			err.setCode(400);
+			err.setCode(HttpURLConnection.HTTP_BAD_REQUEST);
 			err.setDescription("each entry in keys must be ArrayList");
 			UnityPlayer.UnitySendMessage(UnityProxy.kRALNEVAN_CALLBACK,
 					UnityProxy.kRALNEVAN_GETENTRIES_NG, err.toJson().toString());
 			return;
 		}
 		// 入力情報から配列作成
-		String[] inputArry = temp.split(",");
+		String[] inputArry = input.split(",");
 		// The input is a bracketed list. The first item loses its first character and the last
 		// item its last, so "[a,b,c]" gives "a", "b" and "c".
 		for (int i = 0; i < inputArry.length; i++) {
@@ -629,30 +611,29 @@ public class UnityProxy extends Activity {
 	}
 
 	// UpdateEntriesCompとUpdateEntriesErrorコールバック
-	public static void UpdateEntries(String tmp) {
-		String inputString = tmp;
+	public static void UpdateEntries(String inputString) {
 		HashMap<String, String> inputMap = new HashMap<String, String>();
 
 		// 入力情報から配列作成 入力書式 : (key:value,key:value...)
 		String[] inputArry = inputString.split(",");
 		// Input is "key:value" pairs separated by commas, with no surrounding brackets:
-		// "score:10,level:3" gives {score=10, level=3}. Every pair needs a ':', or buff_tmp[1]
+		// "score:10,level:3" gives {score=10, level=3}. Every pair needs a ':', or pair[1]
 		// throws before the request. Text after a second ':' is dropped, and a repeated key keeps
 		// its last value.
 		for (int i = 0; i < inputArry.length; i++) {
-			String buff_tmp[] = inputArry[i].split(":");
-			inputMap.put(buff_tmp[0], buff_tmp[1]);
+			String pair[] = inputArry[i].split(":");
+			inputMap.put(pair[0], pair[1]);
 		}
 
 		Appdata.updateEntries(inputMap, new Appdata.OnUpdateEntriesComplete() {
-			public void onSuccess(ArrayList<String> retString) {
+			public void onSuccess(ArrayList<String> keys) {
 				String RetStr = "";
 				// The updated keys go back comma-joined, so ["a","b"] gives "a,b"; a null list
 				// sends "".
-				if (retString != null) {
-					for (int i = 0; i < retString.size(); i++) {
-						RetStr += retString.get(i);
-						if ((i + 1) == retString.size()) {
+				if (keys != null) {
+					for (int i = 0; i < keys.size(); i++) {
+						RetStr += keys.get(i);
+						if ((i + 1) == keys.size()) {
 							break;
 						} else {
 							RetStr += ",";
@@ -671,8 +652,7 @@ public class UnityProxy extends Activity {
 	}
 
 	// DeleteEntriesCompとDeleteEntriesErrorコールバック
-	public static void DeleteEntries(String tmp) {
-		String inputString = tmp;
+	public static void DeleteEntries(String inputString) {
 		ArrayList<String> inputBuf = new ArrayList<String>();
 
 		// 入力情報から配列作成
@@ -689,13 +669,13 @@ public class UnityProxy extends Activity {
 		}
 
 		Appdata.deleteEntries(inputBuf, new Appdata.OnDeleteEntriesComplete() {
-			public void onSuccess(ArrayList<String> retString) {
+			public void onSuccess(ArrayList<String> keys) {
 				String RetStr = "";
 				// A null list sends no success message at all.
-				if (retString != null) {
-					for (int i = 0; i < retString.size(); i++) {
-						RetStr += retString.get(i);
-						if ((i + 1) == retString.size()) {
+				if (keys != null) {
+					for (int i = 0; i < keys.size(); i++) {
+						RetStr += keys.get(i);
+						if ((i + 1) == keys.size()) {
 							break;
 						} else {
 							RetStr += ",";
@@ -714,9 +694,9 @@ public class UnityProxy extends Activity {
 	}
 
 	// AuthorizeTokenCompとAuthorizeTokenErrorコールバック
-	public static void AuthorizeToken(String _In) {
+	public static void AuthorizeToken(String token) {
 		// The verifier string is forwarded as is; errors go back as JSON.
-		Auth.authorizeToken(_In, new Auth.OnAuthorizeTokenComplete() {
+		Auth.authorizeToken(token, new Auth.OnAuthorizeTokenComplete() {
 			public void onSuccess(String verifier) {
 				UnityPlayer.UnitySendMessage(UnityProxy.kRALNEVAN_CALLBACK,
 						UnityProxy.kRALNEVAN_AUTH_OK, verifier);
@@ -730,11 +710,10 @@ public class UnityProxy extends Activity {
 	}
 
 	// CheckBlacklistCompとCheckBlacklistErrorコールバック
-	public static void CheckBlacklist(String input) {
+	public static void CheckBlacklist(String jsonString) {
 		PagingOption option = new PagingOption();
 		String userId = "";
 		String targetUserId = "";
-		String jsonString = input;
 
 		// jsonStringからユーザID抽出
 		int pos = jsonString.indexOf("userId::");
@@ -781,14 +760,12 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					String workbuf = jsonString.substring(pos, next_pos);
-					option.start = Integer.parseInt(workbuf);
+					option.start = Integer.parseInt(jsonString.substring(pos, next_pos));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				String workbuf = jsonString.substring(pos, next_pos);
-				option.start = Integer.parseInt(workbuf);
+				option.start = Integer.parseInt(jsonString.substring(pos, next_pos));
 			}
 		}
 		pos = jsonString.indexOf("OptCount::");
@@ -798,14 +775,12 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					String workbuf = jsonString.substring(pos, next_pos);
-					option.count = Integer.parseInt(workbuf);
+					option.count = Integer.parseInt(jsonString.substring(pos, next_pos));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				String workbuf = jsonString.substring(pos, next_pos);
-				option.count = Integer.parseInt(workbuf);
+				option.count = Integer.parseInt(jsonString.substring(pos, next_pos));
 			}
 		}
 
@@ -817,33 +792,33 @@ public class UnityProxy extends Activity {
 						// "{{7,8},{start::0}{count::2}{total::2}}". With no listed users the inner
 						// braces are not written at all, giving
 						// "{,{start::0}{count::0}{total::0}}".
-						String field = "{";
+						String reply = "{";
 						for (int i = 0; i < listedUsers.size(); i++) {
 							if (0 == i) {
-								field += "{";
+								reply += "{";
 							}
-							field += listedUsers.get(i);
+							reply += listedUsers.get(i);
 							if ((i + 1) == listedUsers.size()) {
-								field += "}";
+								reply += "}";
 								break;
 							} else {
-								field += ",";
+								reply += ",";
 							}
 						}
-						field += ",";
-						field += "{start::";
-						field += page.start;
-						field += "}";
-						field += "{count::";
-						field += page.count;
-						field += "}";
-						field += "{total::";
-						field += page.total;
-						field += "}";
-						field += "}";
+						reply += ",";
+						reply += "{start::";
+						reply += page.start;
+						reply += "}";
+						reply += "{count::";
+						reply += page.count;
+						reply += "}";
+						reply += "{total::";
+						reply += page.total;
+						reply += "}";
+						reply += "}";
 						UnityPlayer.UnitySendMessage(
 								UnityProxy.kRALNEVAN_CALLBACK,
-								UnityProxy.kRALNEVAN_BLKLIST_OK, field);
+								UnityProxy.kRALNEVAN_BLKLIST_OK, reply);
 					}
 
 					public void onError(com.ralnevan.android.Error error) {
@@ -857,8 +832,7 @@ public class UnityProxy extends Activity {
 
 	// CheckProfanityCompとCheckProfanityErrorコールバック
 	public static void CheckProfanity(String text) {
-		String inputString = text;
-		Profanity.checkProfanity(inputString, new Profanity.OnCheckProfanityComplete() {
+		Profanity.checkProfanity(text, new Profanity.OnCheckProfanityComplete() {
 			@Override
 			public void onSuccess(boolean result) {
 				// The result goes back as the text "true" or "false".
@@ -875,17 +849,16 @@ public class UnityProxy extends Activity {
 	}
 
 	// CreateTransactionCompとCreateTransactionErrorコールバック
-	public static void CreateTransaction(String jsonString) {
+	public static void CreateTransaction(String inputString) {
 		// Builds exactly one BillingItem from keys that must all be present, in this order: id::,
 		// name::, price::, description::, imageUrl::, quantity::, then Comment::. Each value ends
 		// one character before the next key, which skips the separating comma. For
 		// "{id::A1,name::N,price::100,description::D,imageUrl::U,quantity::2},{Comment::C}" this
 		// gives id "A1", price 100, quantity 2 and comment "C". If a later key is missing, indexOf
 		// returns -1, the end index goes negative and substring throws before any request is sent.
-		ArrayList<Debit.BillingItem> mItems = new ArrayList<Debit.BillingItem>();
+		ArrayList<Debit.BillingItem> items = new ArrayList<Debit.BillingItem>();
 		Debit.BillingItem tmpBilling = new Debit.BillingItem();
 		ItemData tmpItem = new ItemData();
-		String inputString = jsonString;
 		// Comment::が無い場合は最後に切り出した値がコメントとして使われる
 		String tmpString = "no comment";
 
@@ -938,7 +911,7 @@ public class UnityProxy extends Activity {
 			tmpBilling.setQuantity(Integer.parseInt(tmpString));
 		}
 		tmpBilling.setItem(tmpItem);
-		mItems.add(tmpBilling);
+		items.add(tmpBilling);
 
 		// Comment抽出
 		pos = inputString.indexOf("Comment::");
@@ -946,10 +919,10 @@ public class UnityProxy extends Activity {
 			pos = pos + "Comment::".length();
 			// Drops the final character of the whole input, which is the closing brace in the
 			// expected layout. The comment runs to the end of the input, so it may contain commas.
-			tmpString = inputString.substring(pos, (jsonString.length() - 1));
+			tmpString = inputString.substring(pos, (inputString.length() - 1));
 		}
 
-		Debit.createTransaction(mItems, tmpString,
+		Debit.createTransaction(items, tmpString,
 				new Debit.OnProcessTransactionWithDialogComplete() {
 					public void onSuccess(Debit.Transaction result) {
 						try {
@@ -957,8 +930,7 @@ public class UnityProxy extends Activity {
 							// description, imageUrl}}], comment, state, published, updated}.
 							JSONArray itemArray = new JSONArray();
 							JSONObject json = new JSONObject();
-							ArrayList<Debit.BillingItem> mItems = result.getItems();
-							Iterator<Debit.BillingItem> ite = mItems.iterator();
+							Iterator<Debit.BillingItem> ite = result.getItems().iterator();
 							while (ite.hasNext()) {
 								Debit.BillingItem item = ite.next();
 								JSONObject jsonItem = new JSONObject();
@@ -1028,8 +1000,7 @@ public class UnityProxy extends Activity {
 						try {
 							JSONArray itemArray = new JSONArray();
 							JSONObject json = new JSONObject();
-							ArrayList<Debit.BillingItem> mItems = result.getItems();
-							Iterator<Debit.BillingItem> ite = mItems.iterator();
+							Iterator<Debit.BillingItem> ite = result.getItems().iterator();
 							while (ite.hasNext()) {
 								Debit.BillingItem item = ite.next();
 								JSONObject jsonItem = new JSONObject();
@@ -1094,8 +1065,7 @@ public class UnityProxy extends Activity {
 				try {
 					JSONArray itemArray = new JSONArray();
 					JSONObject json = new JSONObject();
-					ArrayList<Debit.BillingItem> mItems = result.getItems();
-					Iterator<Debit.BillingItem> ite = mItems.iterator();
+					Iterator<Debit.BillingItem> ite = result.getItems().iterator();
 					while (ite.hasNext()) {
 						Debit.BillingItem item = ite.next();
 						JSONObject jsonItem = new JSONObject();
@@ -1145,8 +1115,7 @@ public class UnityProxy extends Activity {
 				try {
 					JSONArray itemArray = new JSONArray();
 					JSONObject json = new JSONObject();
-					ArrayList<Debit.BillingItem> mItems = result.getItems();
-					Iterator<Debit.BillingItem> ite = mItems.iterator();
+					Iterator<Debit.BillingItem> ite = result.getItems().iterator();
 					while (ite.hasNext()) {
 						Debit.BillingItem item = ite.next();
 						JSONObject jsonItem = new JSONObject();
@@ -1195,8 +1164,7 @@ public class UnityProxy extends Activity {
 				try {
 					JSONArray itemArray = new JSONArray();
 					JSONObject json = new JSONObject();
-					ArrayList<Debit.BillingItem> mItems = result.getItems();
-					Iterator<Debit.BillingItem> ite = mItems.iterator();
+					Iterator<Debit.BillingItem> ite = result.getItems().iterator();
 					while (ite.hasNext()) {
 						Debit.BillingItem item = ite.next();
 						JSONObject jsonItem = new JSONObject();
@@ -1245,8 +1213,7 @@ public class UnityProxy extends Activity {
 				try {
 					JSONArray itemArray = new JSONArray();
 					JSONObject json = new JSONObject();
-					ArrayList<Debit.BillingItem> mItems = result.getItems();
-					Iterator<Debit.BillingItem> ite = mItems.iterator();
+					Iterator<Debit.BillingItem> ite = result.getItems().iterator();
 					while (ite.hasNext()) {
 						Debit.BillingItem item = ite.next();
 						JSONObject jsonItem = new JSONObject();
@@ -1295,8 +1262,7 @@ public class UnityProxy extends Activity {
 				try {
 					JSONArray itemArray = new JSONArray();
 					JSONObject json = new JSONObject();
-					ArrayList<Debit.BillingItem> mItems = result.getItems();
-					Iterator<Debit.BillingItem> ite = mItems.iterator();
+					Iterator<Debit.BillingItem> ite = result.getItems().iterator();
 					while (ite.hasNext()) {
 						Debit.BillingItem item = ite.next();
 						JSONObject jsonItem = new JSONObject();
@@ -1396,20 +1362,20 @@ public class UnityProxy extends Activity {
 	}
 
 	// FriendPicker画面表示
-	public static void openFriendPicker(String id) {
+	public static void openFriendPicker(String maxFriends) {
 		Handler openFriendPickerHandler = new Handler(Looper.getMainLooper());
 		openFriendPickerHandler.post(new Runnable() {
-			String str = "";
+			String maxFriends = "";
 
-			// setstr copies id into the Runnable's own field before post, in place of capturing a
+			// setMaxFriends copies the count into the Runnable's own field before post, in place of capturing a
 			// final local. It returns this, so construction, copy and post fit in one expression.
-			public Runnable setstr(String str_) {
-				str = str_;
+			public Runnable setMaxFriends(String value) {
+				maxFriends = value;
 				return this;
 			}
 
 			public void run() {
-				FriendPicker.openFriendPicker(str,
+				FriendPicker.openFriendPicker(maxFriends,
 						new FriendPicker.FriendPickerListener() {
 							// Dismissal sends fixed text rather than JSON; invite and pick results
 							// are forwarded unchanged.
@@ -1420,21 +1386,21 @@ public class UnityProxy extends Activity {
 										"{\"Status\" :DisMiss}");
 							}
 
-							public void onInvite(String s) {
+							public void onInvite(String userIds) {
 								UnityPlayer.UnitySendMessage(
 										UnityProxy.kRALNEVAN_CALLBACK,
-										UnityProxy.kRALNEVAN_FPICK_INV, s);
+										UnityProxy.kRALNEVAN_FPICK_INV, userIds);
 							}
 
-							public void onPicked(String s) {
+							public void onPicked(String userIds) {
 								UnityPlayer.UnitySendMessage(
 										UnityProxy.kRALNEVAN_CALLBACK,
-										UnityProxy.kRALNEVAN_FPICK_PICK, s);
+										UnityProxy.kRALNEVAN_FPICK_PICK, userIds);
 							}
 						});
 			}
 
-		}.setstr(id));
+		}.setMaxFriends(maxFriends));
 	}
 
 	// ドキュメント画面表示
@@ -1533,7 +1499,7 @@ public class UnityProxy extends Activity {
 		try {
 			JSONObject json = new JSONObject();
 			json.put("request_id", Integer.toString(index));
-			json.put("namespace", CLASENAMESPACE);
+			json.put("namespace", BALANCE_NAMESPACE);
 			// ordinal() sends the enum's position, so reordering JNIProxy.SocialAPIs changes the
 			// number sent for this request.
 			json.put("method", JNIProxy.SocialAPIs.BANK_JP_BALANCE_GET_BALANCE.ordinal());
@@ -1565,8 +1531,8 @@ public class UnityProxy extends Activity {
 
 	// Logout実行
 	public static void Logout() {
-		Handler LegalHandler = new Handler(Looper.getMainLooper());
-		LegalHandler.post(new Runnable() {
+		Handler LogoutHandler = new Handler(Looper.getMainLooper());
+		LogoutHandler.post(new Runnable() {
 			public void run() {
 				Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
 					public void onSuccess() {
@@ -1582,13 +1548,12 @@ public class UnityProxy extends Activity {
 	}
 	
 	// 日本版
-	public static void textdataJPGetEntries(String tmp) {
-		String temp = tmp;
+	public static void textdataJPGetEntries(String input) {
 		String group = "";
 		ArrayList<String> dataList = new ArrayList<String>();
 		
 		// 入力情報から配列作成
-		String[] inputArry = temp.split(",");
+		String[] inputArry = input.split(",");
 		// Input is "group,[id1,id2,...]". Part 0 is the group, the '[' is dropped from part 1 and
 		// the last character from the final part, so "board,[e1,e2,e3]" gives group "board" and
 		// ids "e1", "e2" and "e3".
@@ -1629,35 +1594,34 @@ public class UnityProxy extends Activity {
 	}
 	
 	// 日本版
-	public static void textdataJPCreateEntries (String tmp) {
-		String temp = tmp;
+	public static void textdataJPCreateEntries (String input) {
 		String groupName = "";
 		Textdata.TextdataEntry entry = new Textdata.TextdataEntry();
 		
-		int pos = temp.indexOf("updateName::");
+		int pos = input.indexOf("updateName::");
 		if (-1 != pos) {
 			pos = pos + "updateName::".length();
-			int next_pos = temp.indexOf(',', pos);
+			int next_pos = input.indexOf(',', pos);
 			if (-1 == next_pos) {
-				next_pos = temp.indexOf('}', pos);
+				next_pos = input.indexOf('}', pos);
 				if (-1 != next_pos) {
 					// The minus 1 drops the character just before the delimiter, which is the
 					// closing brace in the expected layout: "{updateName::board},{entryId::" gives
 					// "board".
-					groupName = temp.substring(pos, (next_pos - 1));
+					groupName = input.substring(pos, (next_pos - 1));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				groupName = temp.substring(pos, (next_pos - 1));
+				groupName = input.substring(pos, (next_pos - 1));
 			}
 		}
 		
-		pos = temp.indexOf("entryId::");
-		int next_pos = temp.indexOf(",groupName::");
+		pos = input.indexOf("entryId::");
+		int next_pos = input.indexOf(",groupName::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + "entryId::".length();
-			entry.setEntryId(temp.substring(pos, next_pos));
+			entry.setEntryId(input.substring(pos, next_pos));
 		}
 		
 		// From here on, each field starts at the delimiter found for the previous one, and every
@@ -1666,70 +1630,70 @@ public class UnityProxy extends Activity {
 		// a value containing a later delimiter's text ends early. When one delimiter is missing,
 		// both the field ending at it and the field starting at it stay unset.
 		pos = next_pos;
-		next_pos = temp.indexOf(",parentId::");
+		next_pos = input.indexOf(",parentId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",groupName::".length();
-			entry.setGroupName(temp.substring(pos, next_pos));
+			entry.setGroupName(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",writerId::");
+		next_pos = input.indexOf(",writerId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",parentId::".length();
-			entry.setParentId(temp.substring(pos, next_pos));
+			entry.setParentId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",ownerId::");
+		next_pos = input.indexOf(",ownerId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",writerId::".length();
-			entry.setWriterId(temp.substring(pos, next_pos));
+			entry.setWriterId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",data::");
+		next_pos = input.indexOf(",data::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",ownerId::".length();
-			entry.setOwnerId(temp.substring(pos, next_pos));
+			entry.setOwnerId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",status::");
+		next_pos = input.indexOf(",status::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",data::".length();
-			entry.setData(temp.substring(pos, next_pos));
+			entry.setData(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",publish::");
+		next_pos = input.indexOf(",publish::");
 		// status must be plain integer text, or parseInt throws before the request is sent.
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",status::".length();
-			entry.setStatus(Integer.parseInt(temp.substring(pos, next_pos)));
+			entry.setStatus(Integer.parseInt(input.substring(pos, next_pos)));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",updated::");
+		next_pos = input.indexOf(",updated::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",publish::".length();
-			entry.setPublish(temp.substring(pos, next_pos));
+			entry.setPublish(input.substring(pos, next_pos));
 		}
 
-		pos = temp.indexOf("updated::");
+		pos = input.indexOf("updated::");
 		// This search also matches the ",updated::" delimiter above. The value runs to the next
 		// ',' or '}', and with neither present the entry gets an empty updated value.
 		if (-1 != pos) {
 			pos = pos + "updated::".length();
-			next_pos = temp.indexOf(',', pos);
+			next_pos = input.indexOf(',', pos);
 			if (-1 == next_pos) {
-				next_pos = temp.indexOf('}', pos);
+				next_pos = input.indexOf('}', pos);
 				if (-1 != next_pos) {
-					entry.setUpdated(temp.substring(pos, next_pos));
+					entry.setUpdated(input.substring(pos, next_pos));
 				} else {
 					entry.setUpdated("");
 				}
 			} else {
-				entry.setUpdated(temp.substring(pos, next_pos));
+				entry.setUpdated(input.substring(pos, next_pos));
 			}
 		}
 		
@@ -1749,117 +1713,116 @@ public class UnityProxy extends Activity {
 	}
 	
 	// 日本版
-	public static void textdataJPUpdateEntries (String tmp) {
-		String temp = tmp;
+	public static void textdataJPUpdateEntries (String input) {
 		String groupName = "";
 		String entryId = "";
 		Textdata.TextdataEntry entry = new Textdata.TextdataEntry();
 		
-		int pos = temp.indexOf("updateName::");
+		int pos = input.indexOf("updateName::");
 		if (-1 != pos) {
 			pos = pos + "updateName::".length();
-			int next_pos = temp.indexOf(',', pos);
+			int next_pos = input.indexOf(',', pos);
 			if (-1 == next_pos) {
-				next_pos = temp.indexOf('}', pos);
+				next_pos = input.indexOf('}', pos);
 				if (-1 != next_pos) {
-					groupName = temp.substring(pos, next_pos);
+					groupName = input.substring(pos, next_pos);
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				groupName = temp.substring(pos, next_pos);
+				groupName = input.substring(pos, next_pos);
 			}
 		}
 		
-		pos = temp.indexOf("updateId::");
+		pos = input.indexOf("updateId::");
 		if (-1 != pos) {
 			pos = pos + "updateId::".length();
-			int next_pos = temp.indexOf(',', pos);
+			int next_pos = input.indexOf(',', pos);
 			if (-1 == next_pos) {
-				next_pos = temp.indexOf('}', pos);
+				next_pos = input.indexOf('}', pos);
 				if (-1 != next_pos) {
 					// Unlike updateName:: above, this value loses one character before the
 					// delimiter: "updateId::e1}," gives "e1".
-					entryId = temp.substring(pos, (next_pos - 1));
+					entryId = input.substring(pos, (next_pos - 1));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				entryId = temp.substring(pos, (next_pos - 1));
+				entryId = input.substring(pos, (next_pos - 1));
 			}
 		}
 		
-		pos = temp.indexOf("entryId::");
+		pos = input.indexOf("entryId::");
 		// Same ordered field chain as textdataJPCreateEntries. The entry's own groupName comes
 		// from groupName::, while the group passed to updateEntry comes from updateName::.
-		int next_pos = temp.indexOf(",groupName::");
+		int next_pos = input.indexOf(",groupName::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + "entryId::".length();
-			entry.setEntryId(temp.substring(pos, next_pos));
+			entry.setEntryId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",parentId::");
+		next_pos = input.indexOf(",parentId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",groupName::".length();
-			entry.setGroupName(temp.substring(pos, next_pos));
+			entry.setGroupName(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",writerId::");
+		next_pos = input.indexOf(",writerId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",parentId::".length();
-			entry.setParentId(temp.substring(pos, next_pos));
+			entry.setParentId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",ownerId::");
+		next_pos = input.indexOf(",ownerId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",writerId::".length();
-			entry.setWriterId(temp.substring(pos, next_pos));
+			entry.setWriterId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",data::");
+		next_pos = input.indexOf(",data::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",ownerId::".length();
-			entry.setOwnerId(temp.substring(pos, next_pos));
+			entry.setOwnerId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",status::");
+		next_pos = input.indexOf(",status::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",data::".length();
-			entry.setData(temp.substring(pos, next_pos));
+			entry.setData(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",publish::");
+		next_pos = input.indexOf(",publish::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",status::".length();
-			entry.setStatus(Integer.parseInt(temp.substring(pos, next_pos)));
+			entry.setStatus(Integer.parseInt(input.substring(pos, next_pos)));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",updated::");
+		next_pos = input.indexOf(",updated::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",publish::".length();
-			entry.setPublish(temp.substring(pos, next_pos));
+			entry.setPublish(input.substring(pos, next_pos));
 		}
 
-		pos = temp.indexOf("updated::");
+		pos = input.indexOf("updated::");
 		if (-1 != pos) {
 			pos = pos + "updated::".length();
-			next_pos = temp.indexOf(',', pos);
+			next_pos = input.indexOf(',', pos);
 			if (-1 == next_pos) {
-				next_pos = temp.indexOf('}', pos);
+				next_pos = input.indexOf('}', pos);
 				if (-1 != next_pos) {
-					entry.setUpdated(temp.substring(pos, next_pos));
+					entry.setUpdated(input.substring(pos, next_pos));
 				} else {
 					entry.setUpdated("");
 				}
 			} else {
-				entry.setUpdated(temp.substring(pos, next_pos));
+				entry.setUpdated(input.substring(pos, next_pos));
 			}
 		}
 		
@@ -1879,9 +1842,8 @@ public class UnityProxy extends Activity {
 	}
 	
 	// 日本版
-	public static void textdataJPDeleteEntries (String tmp) {
-		String temp = tmp;
-		String[] inputArry = temp.split(",");
+	public static void textdataJPDeleteEntries (String input) {
+		String[] inputArry = input.split(",");
 		// Input is "group,entryId". With fewer than two comma-separated parts, inputArry[1]
 		// throws; parts after the second are ignored. Results go out on the update keys, since
 		// there are no delete keys.
@@ -1904,14 +1866,13 @@ public class UnityProxy extends Activity {
 	}
 
 	// 韓国版
-	public static void textdataKRGetEntries(String tmp) {
+	public static void textdataKRGetEntries(String input) {
 		// Same parsing and reply layout as textdataJPGetEntries, under the KR namespace in Korea.
-		String temp = tmp;
 		String group = "";
 		ArrayList<String> dataList = new ArrayList<String>();
 		
 		// 入力情報から配列作成
-		String[] inputArry = temp.split(",");
+		String[] inputArry = input.split(",");
 		for (int i = 0; i < inputArry.length; i++) {
 			if (0 == i) {
 				group = inputArry[i];
@@ -1947,97 +1908,96 @@ public class UnityProxy extends Activity {
 	}
 	
 	// 韓国版
-	public static void textdataKRCreateEntries (String tmp) {
+	public static void textdataKRCreateEntries (String input) {
 		// Same field chain and trimming as textdataJPCreateEntries, under the KR namespace in Korea.
-		String temp = tmp;
 		String groupName = "";
 		Textdata.TextdataEntry entry = new Textdata.TextdataEntry();
 		
-		int pos = temp.indexOf("updateName::");
+		int pos = input.indexOf("updateName::");
 		if (-1 != pos) {
 			pos = pos + "updateName::".length();
-			int next_pos = temp.indexOf(',', pos);
+			int next_pos = input.indexOf(',', pos);
 			if (-1 == next_pos) {
-				next_pos = temp.indexOf('}', pos);
+				next_pos = input.indexOf('}', pos);
 				if (-1 != next_pos) {
-					groupName = temp.substring(pos, (next_pos - 1));
+					groupName = input.substring(pos, (next_pos - 1));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				groupName = temp.substring(pos, (next_pos - 1));
+				groupName = input.substring(pos, (next_pos - 1));
 			}
 		}
 		
-		pos = temp.indexOf("entryId::");
-		int next_pos = temp.indexOf(",groupName::");
+		pos = input.indexOf("entryId::");
+		int next_pos = input.indexOf(",groupName::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + "entryId::".length();
-			entry.setEntryId(temp.substring(pos, next_pos));
+			entry.setEntryId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",parentId::");
+		next_pos = input.indexOf(",parentId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",groupName::".length();
-			entry.setGroupName(temp.substring(pos, next_pos));
+			entry.setGroupName(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",writerId::");
+		next_pos = input.indexOf(",writerId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",parentId::".length();
-			entry.setParentId(temp.substring(pos, next_pos));
+			entry.setParentId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",ownerId::");
+		next_pos = input.indexOf(",ownerId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",writerId::".length();
-			entry.setWriterId(temp.substring(pos, next_pos));
+			entry.setWriterId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",data::");
+		next_pos = input.indexOf(",data::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",ownerId::".length();
-			entry.setOwnerId(temp.substring(pos, next_pos));
+			entry.setOwnerId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",status::");
+		next_pos = input.indexOf(",status::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",data::".length();
-			entry.setData(temp.substring(pos, next_pos));
+			entry.setData(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",publish::");
+		next_pos = input.indexOf(",publish::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",status::".length();
-			entry.setStatus(Integer.parseInt(temp.substring(pos, next_pos)));
+			entry.setStatus(Integer.parseInt(input.substring(pos, next_pos)));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",updated::");
+		next_pos = input.indexOf(",updated::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",publish::".length();
-			entry.setPublish(temp.substring(pos, next_pos));
+			entry.setPublish(input.substring(pos, next_pos));
 		}
 
-		pos = temp.indexOf("updated::");
+		pos = input.indexOf("updated::");
 		if (-1 != pos) {
 			pos = pos + "updated::".length();
-			next_pos = temp.indexOf(',', pos);
+			next_pos = input.indexOf(',', pos);
 			if (-1 == next_pos) {
-				next_pos = temp.indexOf('}', pos);
+				next_pos = input.indexOf('}', pos);
 				if (-1 != next_pos) {
-					entry.setUpdated(temp.substring(pos, next_pos));
+					entry.setUpdated(input.substring(pos, next_pos));
 				} else {
 					entry.setUpdated("");
 				}
 			} else {
-				entry.setUpdated(temp.substring(pos, next_pos));
+				entry.setUpdated(input.substring(pos, next_pos));
 			}
 		}
 		
@@ -2057,114 +2017,113 @@ public class UnityProxy extends Activity {
 	}
 	
 	// 韓国版
-	public static void textdataKRUpdateEntries (String tmp) {
+	public static void textdataKRUpdateEntries (String input) {
 		// Same parsing as textdataJPUpdateEntries, under the KR namespace in Korea.
-		String temp = tmp;
 		String groupName = "";
 		String entryId = "";
 		Textdata.TextdataEntry entry = new Textdata.TextdataEntry();
 		
-		int pos = temp.indexOf("updateName::");
+		int pos = input.indexOf("updateName::");
 		if (-1 != pos) {
 			pos = pos + "updateName::".length();
-			int next_pos = temp.indexOf(',', pos);
+			int next_pos = input.indexOf(',', pos);
 			if (-1 == next_pos) {
-				next_pos = temp.indexOf('}', pos);
+				next_pos = input.indexOf('}', pos);
 				if (-1 != next_pos) {
-					groupName = temp.substring(pos, next_pos);
+					groupName = input.substring(pos, next_pos);
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				groupName = temp.substring(pos, next_pos);
+				groupName = input.substring(pos, next_pos);
 			}
 		}
 		
-		pos = temp.indexOf("updateId::");
+		pos = input.indexOf("updateId::");
 		if (-1 != pos) {
 			pos = pos + "updateId::".length();
-			int next_pos = temp.indexOf(',', pos);
+			int next_pos = input.indexOf(',', pos);
 			if (-1 == next_pos) {
-				next_pos = temp.indexOf('}', pos);
+				next_pos = input.indexOf('}', pos);
 				if (-1 != next_pos) {
-					entryId = temp.substring(pos, (next_pos - 1));
+					entryId = input.substring(pos, (next_pos - 1));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				entryId = temp.substring(pos, (next_pos - 1));
+				entryId = input.substring(pos, (next_pos - 1));
 			}
 		}
 		
-		pos = temp.indexOf("entryId::");
-		int next_pos = temp.indexOf(",groupName::");
+		pos = input.indexOf("entryId::");
+		int next_pos = input.indexOf(",groupName::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + "entryId::".length();
-			entry.setEntryId(temp.substring(pos, next_pos));
+			entry.setEntryId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",parentId::");
+		next_pos = input.indexOf(",parentId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",groupName::".length();
-			entry.setGroupName(temp.substring(pos, next_pos));
+			entry.setGroupName(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",writerId::");
+		next_pos = input.indexOf(",writerId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",parentId::".length();
-			entry.setParentId(temp.substring(pos, next_pos));
+			entry.setParentId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",ownerId::");
+		next_pos = input.indexOf(",ownerId::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",writerId::".length();
-			entry.setWriterId(temp.substring(pos, next_pos));
+			entry.setWriterId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",data::");
+		next_pos = input.indexOf(",data::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",ownerId::".length();
-			entry.setOwnerId(temp.substring(pos, next_pos));
+			entry.setOwnerId(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",status::");
+		next_pos = input.indexOf(",status::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",data::".length();
-			entry.setData(temp.substring(pos, next_pos));
+			entry.setData(input.substring(pos, next_pos));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",publish::");
+		next_pos = input.indexOf(",publish::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",status::".length();
-			entry.setStatus(Integer.parseInt(temp.substring(pos, next_pos)));
+			entry.setStatus(Integer.parseInt(input.substring(pos, next_pos)));
 		}
 		
 		pos = next_pos;
-		next_pos = temp.indexOf(",updated::");
+		next_pos = input.indexOf(",updated::");
 		if (-1 != pos && -1 != next_pos) {
 			pos = pos + ",publish::".length();
-			entry.setPublish(temp.substring(pos, next_pos));
+			entry.setPublish(input.substring(pos, next_pos));
 		}
 
-		pos = temp.indexOf("updated::");
+		pos = input.indexOf("updated::");
 		if (-1 != pos) {
 			pos = pos + "updated::".length();
-			next_pos = temp.indexOf(',', pos);
+			next_pos = input.indexOf(',', pos);
 			if (-1 == next_pos) {
-				next_pos = temp.indexOf('}', pos);
+				next_pos = input.indexOf('}', pos);
 				if (-1 != next_pos) {
-					entry.setUpdated(temp.substring(pos, next_pos));
+					entry.setUpdated(input.substring(pos, next_pos));
 				} else {
 					entry.setUpdated("");
 				}
 			} else {
-				entry.setUpdated(temp.substring(pos, next_pos));
+				entry.setUpdated(input.substring(pos, next_pos));
 			}
 		}
 		
@@ -2184,10 +2143,9 @@ public class UnityProxy extends Activity {
 	}
 	
 	// 韓国版
-	public static void textdataKRDeleteEntries (String tmp) {
+	public static void textdataKRDeleteEntries (String input) {
 		// Same "group,entryId" input and update-key replies as textdataJPDeleteEntries.
-		String temp = tmp;
-		String[] inputArry = temp.split(",");
+		String[] inputArry = input.split(",");
 		String groupName = inputArry[0];
 		String entryId = inputArry[1];
 		
@@ -2214,10 +2172,10 @@ public class UnityProxy extends Activity {
 		RemoteNotificationPayload data = new RemoteNotificationPayload();
 
 		// jsonStringからユーザID抽出
-		String IdSearch = "recipientId::";
-		int pos = jsonString.indexOf(IdSearch);
+		String searchKey = "recipientId::";
+		int pos = jsonString.indexOf(searchKey);
 		if (-1 != pos) {
-			pos = pos + IdSearch.length();
+			pos = pos + searchKey.length();
 			// recipientId ends only at '}', not at ',', so "{recipientId::u1}" gives "u1", and
 			// everything up to the brace, commas included, becomes part of the id.
 			int next_pos = jsonString.indexOf('}', pos);
@@ -2229,69 +2187,68 @@ public class UnityProxy extends Activity {
 		}
 
 		// jsonStringから情報抽出JSON
-		IdSearch = "message::";
-		pos = jsonString.indexOf(IdSearch);
+		searchKey = "message::";
+		pos = jsonString.indexOf(searchKey);
 		int next_pos = jsonString.indexOf(",sound::");
 		// message runs up to the first ",sound::" in the input, so the message text cannot contain
 		// that sequence.
 		if (-1 != pos && -1 != next_pos) {
-			pos = pos + IdSearch.length();
+			pos = pos + searchKey.length();
 			data.setMessage(jsonString.substring(pos, next_pos));
 		}
 
-		IdSearch = "sound::";
-		pos = jsonString.indexOf(IdSearch);
+		searchKey = "sound::";
+		pos = jsonString.indexOf(searchKey);
 		next_pos = jsonString.indexOf(",collapseKey::");
 		if (-1 != pos && -1 != next_pos) {
-			pos = pos + IdSearch.length();
+			pos = pos + searchKey.length();
 			data.setSound(jsonString.substring(pos, next_pos));
 		}
 
-		IdSearch = "collapseKey::";
-		pos = jsonString.indexOf(IdSearch);
+		searchKey = "collapseKey::";
+		pos = jsonString.indexOf(searchKey);
 		next_pos = jsonString.indexOf(",style::");
 		if (-1 != pos && -1 != next_pos) {
-			pos = pos + IdSearch.length();
+			pos = pos + searchKey.length();
 			data.setCollapseKey(jsonString.substring(pos, next_pos));
 		}
 
-		IdSearch = ",style::";
+		searchKey = ",style::";
 		// style and iconUrl start at the delimiter found for the previous field, so collapseKey,
 		// style, iconUrl and extras must appear in that order. A missing delimiter leaves both
 		// neighbouring fields unset.
 		pos = next_pos;
 		next_pos = jsonString.indexOf(",iconUrl::");
 		if (-1 != pos && -1 != next_pos) {
-			pos = pos + IdSearch.length();
+			pos = pos + searchKey.length();
 			data.setStyle(jsonString.substring(pos, next_pos));
 		}
 
-		IdSearch = ",iconUrl::";
+		searchKey = ",iconUrl::";
 		pos = next_pos;
 		next_pos = jsonString.indexOf(",extras::");
 		if (-1 != pos && -1 != next_pos) {
-			pos = pos + IdSearch.length();
+			pos = pos + searchKey.length();
 			data.setIconUrl(jsonString.substring(pos, next_pos));
 		}
 
-		IdSearch = ",extras::";
+		searchKey = ",extras::";
 		pos = next_pos;
 
 		HashMap<String, String> map = new HashMap<String, String>();
 		if (-1 != pos) {
-			pos = pos + IdSearch.length();
+			pos = pos + searchKey.length();
 			// This check skips an empty extras section. When ",extras::" is followed only by the
 			// final character, pos equals length-1 and the map stays empty. Otherwise the final
 			// character is dropped: ",extras::a:1,b:2}" gives {a=1, b=2}.
 			if (pos < (jsonString.length() - 1)) {
-				String temp = jsonString.substring(pos, (jsonString.length() - 1));
-				String dataArry[] = temp.split(",");
+				String dataArry[] = jsonString.substring(pos, (jsonString.length() - 1)).split(",");
 				for (int i = 0; i < dataArry.length; i++) {
-					// Every pair needs a ':'. A pair without one makes buff_tmp[1] throw, and
+					// Every pair needs a ':'. A pair without one makes pair[1] throw, and
 					// nothing is sent. Text after a second ':' is dropped, and a repeated key
 					// keeps its last value.
-					String buff_tmp[] = dataArry[i].split(":");
-					map.put(buff_tmp[0], buff_tmp[1]);
+					String pair[] = dataArry[i].split(":");
+					map.put(pair[0], pair[1]);
 				}
 			}
 		}
@@ -2359,8 +2316,8 @@ public class UnityProxy extends Activity {
 	public static void RemoteNotificationsetListener() throws JSONException {
 		// Must be called once a current activity exists; a null result makes getIntent throw
 		// before the listener is set.
-		Activity mActivity = (Activity) Ralnevan.getCurrentActivity();
-		Intent intent = mActivity.getIntent();
+		Activity activity = (Activity) Ralnevan.getCurrentActivity();
+		Intent intent = activity.getIntent();
 		
 		// handle push when app is not running
 		handleIntent( intent );
@@ -2494,40 +2451,39 @@ public class UnityProxy extends Activity {
 	}
 
 	public static void getLeaderboard(String jsonString) {
-		String dum_a = jsonString;
 		String leaderboard = "";
 
 		// jsonStringからリーダーボードID抽出
-		int pos = dum_a.indexOf("leaderboardId::");
+		int pos = jsonString.indexOf("leaderboardId::");
 		if (-1 != pos) {
 			pos = pos + "leaderboardId::".length();
-			int next_pos = dum_a.indexOf(',', pos);	//  ','が付く場合
+			int next_pos = jsonString.indexOf(',', pos);	//  ','が付く場合
 			if (-1 == next_pos) {
-				next_pos = dum_a.indexOf('}', pos);	//  ','が付かない場合
+				next_pos = jsonString.indexOf('}', pos);	//  ','が付かない場合
 				if (-1 != next_pos) {
-					leaderboard = dum_a.substring(pos, next_pos);
+					leaderboard = jsonString.substring(pos, next_pos);
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				leaderboard = dum_a.substring(pos, next_pos);
+				leaderboard = jsonString.substring(pos, next_pos);
 			}
 		}
 
-		int num_Field = CntLeaderboardFieldNum(dum_a);
+		int num_Field = CntLeaderboardFieldNum(jsonString);
 		Leaderboard.Field[] field = null;
 		if (num_Field > 0) {
 			// Leaderboard.Fieldを取得 (結果は未使用で全Fieldを指定する)
-			field = EncLeaderBoardField(dum_a, num_Field);
+			field = EncLeaderBoardField(jsonString, num_Field);
 		}
 		Leaderboard.getLeaderboard(leaderboard,
 								   Leaderboard.Field.values(),
 								   new Leaderboard.OnGetLeaderboardComplete() {
-									   public void onSuccess(LeaderboardResponse show) {
+									   public void onSuccess(LeaderboardResponse response) {
 										   UnityPlayer.UnitySendMessage(
 												   UnityProxy.kRALNEVAN_CALLBACK,
 												   UnityProxy.kRALNEVAN_GET_LEADERBOARD_OK,
-												   LeaderBoardtoJson(show).toString());
+												   LeaderBoardtoJson(response).toString());
 									   }
 
 									   public void onError(com.ralnevan.android.Error error) {
@@ -2541,19 +2497,17 @@ public class UnityProxy extends Activity {
 	
 	// 複数leaderboardのリーダボード情報取得する
 	public static void getLeaderboards(String jsonString) {
-		String dum_a = jsonString;
 		ArrayList<String> leaderboards = new ArrayList<String>();
 
 		// jsonStringからリーダーボードID抽出
-		int pos = dum_a.indexOf("leaderboardId::{");
+		int pos = jsonString.indexOf("leaderboardId::{");
 		// Here the '{' is part of the searched key, so "leaderboardId::{lb1,lb2}" gives "lb1" and
 		// "lb2". Without the brace the key is not found and the list stays empty.
 		if (-1 != pos) {
 			pos = pos + "leaderboardId::{".length();
-			int next_pos = dum_a.indexOf('}', pos);
+			int next_pos = jsonString.indexOf('}', pos);
 			if (-1 != next_pos) {
-				String cutBuff = dum_a.substring(pos, next_pos);
-				String[] buff = cutBuff.split(",");
+				String[] buff = jsonString.substring(pos, next_pos).split(",");
 				for (int i = 0; i < buff.length; i++) {
 					leaderboards.add(buff[i]);
 				}
@@ -2562,22 +2516,21 @@ public class UnityProxy extends Activity {
 			}
 		}
 
-		int num_Field = CntLeaderboardFieldNum(dum_a);
+		int num_Field = CntLeaderboardFieldNum(jsonString);
 		Leaderboard.Field[] field = null;
 		if (num_Field > 0) {
 			// Leaderboard.Fieldを取得
-			field = EncLeaderBoardField(dum_a, num_Field);
+			field = EncLeaderBoardField(jsonString, num_Field);
 		}
 		Leaderboard.getLeaderboards(leaderboards,
 									Leaderboard.Field.values(),
 									new Leaderboard.OnGetLeaderboardsComplete() {
-										public void onSuccess(ArrayList<LeaderboardResponse> show) {
+										public void onSuccess(ArrayList<LeaderboardResponse> responses) {
 											// Every leaderboard is followed by a comma, including
 											// the last, so two give "{..},{..}," and none give "".
 											String val = "";
-											for (int i = 0; i < show.size(); i++) {
-												LeaderboardResponse tmp = show.get(i);
-												val += LeaderBoardtoJson(tmp).toString();
+											for (int i = 0; i < responses.size(); i++) {
+												val += LeaderBoardtoJson(responses.get(i)).toString();
 												val += ",";
 											}
 											UnityPlayer.UnitySendMessage(
@@ -2597,22 +2550,20 @@ public class UnityProxy extends Activity {
 	
 	// 全leaderboardのリーダボード情報取得する
 	public static void getAllLeaderboards(String jsonString) {
-		String dum_a = jsonString;
 		
-		int num_Field = CntLeaderboardFieldNum(dum_a);
+		int num_Field = CntLeaderboardFieldNum(jsonString);
 		Leaderboard.Field[] field = null;
 		if (num_Field > 0) {
 			// Leaderboard.Fieldを取得
-			field = EncLeaderBoardField(dum_a, num_Field);
+			field = EncLeaderBoardField(jsonString, num_Field);
 		}
 		Leaderboard.getAllLeaderboards(Leaderboard.Field.values(),
 									   new Leaderboard.OnGetAllLeaderboardsComplete() {
-										   public void onSuccess(ArrayList<LeaderboardResponse> show) {
+										   public void onSuccess(ArrayList<LeaderboardResponse> responses) {
 											   // Same trailing-comma layout as getLeaderboards.
 											   String val = "";
-											   for (int i = 0; i < show.size(); i++) {
-												   LeaderboardResponse tmp = show.get(i);
-												   val += LeaderBoardtoJson(tmp).toString();
+											   for (int i = 0; i < responses.size(); i++) {
+												   val += LeaderBoardtoJson(responses.get(i)).toString();
 												   val += ",";
 											   }
 											   UnityPlayer.UnitySendMessage(
@@ -2663,14 +2614,12 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					String workbuf = jsonString.substring(pos, next_pos);
-					option.start = Integer.parseInt(workbuf);
+					option.start = Integer.parseInt(jsonString.substring(pos, next_pos));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				String workbuf = jsonString.substring(pos, next_pos);
-				option.start = Integer.parseInt(workbuf);
+				option.start = Integer.parseInt(jsonString.substring(pos, next_pos));
 			}
 		}
 		pos = jsonString.indexOf("OptCount::");
@@ -2680,14 +2629,12 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					String workbuf = jsonString.substring(pos, next_pos);
-					option.count = Integer.parseInt(workbuf);
+					option.count = Integer.parseInt(jsonString.substring(pos, next_pos));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				String workbuf = jsonString.substring(pos, next_pos);
-				option.count = Integer.parseInt(workbuf);
+				option.count = Integer.parseInt(jsonString.substring(pos, next_pos));
 			}
 		}
 
@@ -2702,13 +2649,12 @@ public class UnityProxy extends Activity {
 									 Leaderboard.Field.values(),
 									 option,
 									 new Leaderboard.OnGetTopScoresListComplete() {
-										 public void onSuccess(ArrayList<LeaderboardTopScore> show) {
+										 public void onSuccess(ArrayList<LeaderboardTopScore> scores) {
 											 // Same trailing-comma layout, with one score object
 											 // per entry.
 											 String val = "";
-											 for (int i = 0; i < show.size(); i++) {
-												 LeaderboardTopScore tmp = show.get(i);
-												 val += LeaderboardTopScoretoJson(tmp).toString();
+											 for (int i = 0; i < scores.size(); i++) {
+												 val += LeaderboardTopScoretoJson(scores.get(i)).toString();
 												 val += ",";
 											 }
 											 UnityPlayer.UnitySendMessage(
@@ -2757,14 +2703,12 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					String workbuf = jsonString.substring(pos, next_pos);
-					option.start = Integer.parseInt(workbuf);
+					option.start = Integer.parseInt(jsonString.substring(pos, next_pos));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				String workbuf = jsonString.substring(pos, next_pos);
-				option.start = Integer.parseInt(workbuf);
+				option.start = Integer.parseInt(jsonString.substring(pos, next_pos));
 			}
 		}
 		pos = jsonString.indexOf("OptCount::");
@@ -2774,14 +2718,12 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					String workbuf = jsonString.substring(pos, next_pos);
-					option.count = Integer.parseInt(workbuf);
+					option.count = Integer.parseInt(jsonString.substring(pos, next_pos));
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				String workbuf = jsonString.substring(pos, next_pos);
-				option.count = Integer.parseInt(workbuf);
+				option.count = Integer.parseInt(jsonString.substring(pos, next_pos));
 			}
 		}
 
@@ -2795,13 +2737,12 @@ public class UnityProxy extends Activity {
 										 Leaderboard.Field.values(),
 										 option,
 										 new Leaderboard.OnGetFriendsScoresListComplete() {
-											 public void onSuccess(ArrayList<LeaderboardTopScore> show) {
+											 public void onSuccess(ArrayList<LeaderboardTopScore> scores) {
 												 // Same trailing-comma layout, with one score object
 												 // per entry.
 												 String val = "";
-												 for (int i = 0; i < show.size(); i++) {
-													 LeaderboardTopScore tmp = show.get(i);
-													 val += LeaderboardTopScoretoJson(tmp).toString();
+												 for (int i = 0; i < scores.size(); i++) {
+													 val += LeaderboardTopScoretoJson(scores.get(i)).toString();
 													 val += ",";
 												 }
 												 UnityPlayer.UnitySendMessage(
@@ -2870,10 +2811,10 @@ public class UnityProxy extends Activity {
 							 userId,
 							 Leaderboard.Field.values(),
 							 new Leaderboard.OnGetScoreComplete() {
-								 public void onSuccess(LeaderboardTopScore show) {
+								 public void onSuccess(LeaderboardTopScore score) {
 									 UnityPlayer.UnitySendMessage(UnityProxy.kRALNEVAN_CALLBACK,
 															 UnityProxy.kRALNEVAN_GET_SCORE_OK,
-															 LeaderboardTopScoretoJson(show).toString());
+															 LeaderboardTopScoretoJson(score).toString());
 								 }
 
 								 public void onError(com.ralnevan.android.Error error) {
@@ -2888,7 +2829,7 @@ public class UnityProxy extends Activity {
 	//リーダーボードランキング更新(1つ)
 	public static void updateCurrentUserScore(String jsonString) {
 		String leaderboard = "";
-		String value_tmp = "";
+		String valueText = "";
 		double value;
 		 
 		// jsonStringからリーダーボードID抽出
@@ -2917,26 +2858,26 @@ public class UnityProxy extends Activity {
 			if (-1 == next_pos) {
 				next_pos = jsonString.indexOf('}', pos);
 				if (-1 != next_pos) {
-					value_tmp = jsonString.substring(pos, next_pos);
+					valueText = jsonString.substring(pos, next_pos);
 				} else {
 					// 処理無し : エラー
 				}
 			} else {
-				value_tmp = jsonString.substring(pos, next_pos);
+				valueText = jsonString.substring(pos, next_pos);
 			}
 		}
-		// value:: is required. When it is missing, value_tmp stays "" and Double.valueOf throws
+		// value:: is required. When it is missing, valueText stays "" and Double.valueOf throws
 		// before the request. "value::1234.5}" gives 1234.5.
-		value = Double.valueOf(value_tmp);
+		value = Double.valueOf(valueText);
 		
 		Leaderboard.updateCurrentUserScore(leaderboard,
 									       value,
 									       new Leaderboard.OnUpdateCurrentUserScoreComplete() {
-									    	   public void onSuccess(LeaderboardTopScore show) {
+									    	   public void onSuccess(LeaderboardTopScore score) {
 									    		   UnityPlayer.UnitySendMessage(
 									    				   UnityProxy.kRALNEVAN_CALLBACK,
 									    				   UnityProxy.kRALNEVAN_UPDATE_USER_SCORE_OK,
-									    				   LeaderboardTopScoretoJson(show).toString());
+									    				   LeaderboardTopScoretoJson(score).toString());
 									    	   }
 
 									    	   public void onError(com.ralnevan.android.Error error) {
@@ -2973,31 +2914,30 @@ public class UnityProxy extends Activity {
 	
 	// マーケットコード取得
 	public static int GetMarketCode() {
-		Ralnevan.MarketCode mMarketcode = Ralnevan.getMarketCode();
-		String mStrRet = mMarketcode.toString();
-		String mCode = mStrRet.trim().toLowerCase();
+		String marketCode = Ralnevan.getMarketCode().toString();
+		String code = marketCode.trim().toLowerCase();
 		
 		// Each recognised code maps to a fixed number from 0 to 4 for the script. The code is
 		// trimmed and lower-cased first, so case and surrounding spaces do not matter.
-		if( mCode.equals("amkt") ){
+		if( code.equals("amkt") ){
 			return 1;
 		}
-		else if( mCode.equals("mbga") ){
+		else if( code.equals("mbga") ){
 			return 0;
 		}
-		else if( mCode.equals("daum") ){
+		else if( code.equals("daum") ){
 			return 2;
 		}
-		else if( mCode.equals("daum_dena") ){
+		else if( code.equals("daum_dena") ){
 			return 3;
 		}
-		else if( mCode.equals("tstore") ){
+		else if( code.equals("tstore") ){
 			return 4;
 		}
 		else{
 			// An unrecognised code is logged and returns 0, the same value as the "mbga" branch,
 			// so the script cannot tell the two apart.
-			Logger.warn(TAG, "unknown market code:" + mStrRet);
+			Logger.warn(TAG, "unknown market code:" + marketCode);
 		  return 0;
 		}
 	}
