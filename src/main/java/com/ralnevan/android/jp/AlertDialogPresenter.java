@@ -41,7 +41,7 @@ public final class AlertDialogPresenter extends ConfirmDialogController
 
     @Override
     public final void showConfirmDialog(final String title, final String content,
-            final String buttonText0, final String buttonText1, final ConfirmCallbacks callback)
+            final String confirmButtonText, final String cancelButtonText, final ConfirmCallbacks callback)
     {
         final AlertDialog dialog = new KeyAwareAlertDialog(ActivityProvider.getInstance().getActivity());
 
@@ -49,7 +49,7 @@ public final class AlertDialogPresenter extends ConfirmDialogController
         dialog.setMessage(content);
         dialog.setCanceledOnTouchOutside(false);
 
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, buttonText0, new DialogInterface.OnClickListener()
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, confirmButtonText, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(final DialogInterface dialog, final int which)
@@ -60,7 +60,7 @@ public final class AlertDialogPresenter extends ConfirmDialogController
             }
         });
 
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, buttonText1, new DialogInterface.OnClickListener()
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelButtonText, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(final DialogInterface dialog, final int which)
@@ -94,10 +94,10 @@ public final class AlertDialogPresenter extends ConfirmDialogController
                     final KeyEvent event)
             {
                 boolean processed = false;
-                // Action 1 is ACTION_UP, so only the release of the key acts.
-                if (keyCode == 84) // KEYCODE_SEARCH
+                // Only the release of the key acts.
+                if (keyCode == KeyEvent.KEYCODE_SEARCH)
                 {
-                    if (event.getAction() == 1)
+                    if (event.getAction() == KeyEvent.ACTION_UP)
                     {
                         // dismiss, unlike cancel, does not fire the cancel listener above, so
                         // onCancel runs only once here.

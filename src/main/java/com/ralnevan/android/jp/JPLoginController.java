@@ -104,7 +104,7 @@ public final class JPLoginController extends LoginController {
   /**
    * Clears auth token associated with user.
    */
-  private void clearAuthToken2() {
+  private void clearAuthToken() {
     Logger.debug("JPLoginController", "on clearAuthToken()");
     credentials.setToken("");
     credentials.setTokenSecret("");
@@ -154,7 +154,7 @@ public final class JPLoginController extends LoginController {
       Logger.info("JPLoginController", "registration_id length=" + registrationId.length() +
           " isPendingUpdateToken=" + pendingTokenUpdate);
     }
-    kickTokenUpdater2(expiresIn);
+    kickTokenUpdater(expiresIn);
   }
 
   public final class OuterReference {
@@ -167,7 +167,7 @@ public final class JPLoginController extends LoginController {
   @Override
   public void startLogin() throws SDKException {
     Logger.info("JPLoginController", "checking login status");
-    clearAuthToken2();
+    clearAuthToken();
     hideLoginScreen();
     loginSequence = LoginSequence.STARTED;
 
@@ -217,7 +217,7 @@ public final class JPLoginController extends LoginController {
   public void requestAccessToken(State state) throws SDKException {
 
     Logger.debug("JPLoginController", "getting access token");
-    clearAuthToken2();
+    clearAuthToken();
 
     final String httpRequestMethod = "GET";
 
@@ -288,14 +288,14 @@ public final class JPLoginController extends LoginController {
           + COOKIE_DOMAIN);
       cm.setCookie(sdkEndPointUrl, "SP_SDK_GAME_ID=" + applicationId + ";domain=" + COOKIE_DOMAIN);
 
-      String activityName = ActivityProvider.getInstance().getActivity().getComponentName().getPackageName();
-      cm.setCookie(sdkEndPointUrl, "SP_SDK_ANDROID_PACKAGE=" + activityName + ";domain="
+      String activityPackageName = ActivityProvider.getInstance().getActivity().getComponentName().getPackageName();
+      cm.setCookie(sdkEndPointUrl, "SP_SDK_ANDROID_PACKAGE=" + activityPackageName + ";domain="
           + COOKIE_DOMAIN);
-      cm.setCookie(sdkEndPointUrl, "SP_SDK_BUNDLE_IDENTIFIER=" + activityName + ";domain="
+      cm.setCookie(sdkEndPointUrl, "SP_SDK_BUNDLE_IDENTIFIER=" + activityPackageName + ";domain="
           + COOKIE_DOMAIN);
       cm.setCookie(sdkEndPointUrl, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + packageName + ";domain="
           + COOKIE_DOMAIN);
-      cm.setCookie(sdkEndPointUrl, "SP_SDK_APP_IDENTIFIER=android:" + activityName + ";domain="
+      cm.setCookie(sdkEndPointUrl, "SP_SDK_APP_IDENTIFIER=android:" + activityPackageName + ";domain="
           + COOKIE_DOMAIN);
 
       cm.setCookie(sdkEndPointUrl, "SP_SDK_A_ID=" + "android_id" + ";domain=" + COOKIE_DOMAIN);
@@ -685,8 +685,8 @@ public final class JPLoginController extends LoginController {
       JSONObject json = new JSONObject();
       json.put("method", JNIProxy.JPLoginFunctions.SET_USER_ID.ordinal());
       json.put("user_id", userId);
-      String onTokenUpdatedResult = JNIProxy.callNativeJPLogin(json.toString());
-      Logger.info("JPLoginController", "setUserId returns " + onTokenUpdatedResult);
+      String setUserIdResult = JNIProxy.callNativeJPLogin(json.toString());
+      Logger.info("JPLoginController", "setUserId returns " + setUserIdResult);
     } catch (Exception e) {
       Logger.error("JPLoginController", "json serialize error:", e);
     }
@@ -721,7 +721,7 @@ public final class JPLoginController extends LoginController {
     stopTokenUpdater();
   }
 
-  private synchronized void kickTokenUpdater2(int expires_in_seconds) {
+  private synchronized void kickTokenUpdater(int expires_in_seconds) {
     if (!tokenUpdateEnabled) {
       Logger.warn("JPLoginController", "kickTokenUpdater() called, but this is disabled.");
     } else {

@@ -84,12 +84,12 @@ public final class JPPlatform implements Platform.Backend {
             final String errorMessage = JNIProxy.getTextJp("この機能はSandbox上では確認できません。");
             showConfirmDialog(errorMessage, complete);
         } else {
-            String host = ApiEndpoints.getInstance().getServerUrl() + "/";
+            String pageUrl = ApiEndpoints.getInstance().getServerUrl() + "/";
 
             final String promoMessage = JNIProxy.getTextJp("モバゲーアプリをダウンロードしますか？");
             final String nonPromoMessage = JNIProxy.getTextJp("モバゲーアプリを開きます。");
 
-            showDashboardDialog(host, promoMessage, nonPromoMessage, complete);
+            showDashboardDialog(pageUrl, promoMessage, nonPromoMessage, complete);
         }
     }
 
@@ -99,19 +99,19 @@ public final class JPPlatform implements Platform.Backend {
             final String errorMessage = JNIProxy.getTextJp("この機能はSandbox上では確認できません。");
             showConfirmDialog(errorMessage, complete);
         } else {
-            String host = ApiEndpoints.getInstance().getServerUrl() + "/_u?u=" + userId;
+            String pageUrl = ApiEndpoints.getInstance().getServerUrl() + "/_u?u=" + userId;
 
             final String promoMessage = JNIProxy.getTextJp("プロフィールページを開くにはモバゲーアプリが必要です。モバゲーアプリをダウンロードしますか？");
             final String nonPromoMessage = JNIProxy.getTextJp("モバゲーアプリでプロフィールページを開きます。");
 
-            showDashboardDialog(host, promoMessage, nonPromoMessage, complete);
+            showDashboardDialog(pageUrl, promoMessage, nonPromoMessage, complete);
         }
     }
 
-    private void showDashboardDialog(String host, final String promoMessage, final String nonPromoMessage, final Service.OnDialogComplete complete) throws SDKException {
-        String encoded_host = "";
+    private void showDashboardDialog(String pageUrl, final String promoMessage, final String nonPromoMessage, final Service.OnDialogComplete complete) throws SDKException {
+        String encodedPageUrl = "";
         try {
-            encoded_host = URLEncoder.encode(host, "UTF-8");
+            encodedPageUrl = URLEncoder.encode(pageUrl, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
@@ -124,7 +124,7 @@ public final class JPPlatform implements Platform.Backend {
             scheme = "ralnevan-jp";
         }
 
-        final String dashboardUrl = scheme + "://" + "/dashboard?url=" + encoded_host;
+        final String dashboardUrl = scheme + "://" + "/dashboard?url=" + encodedPageUrl;
         final Intent intent =
                 new Intent(Intent.ACTION_VIEW, Uri.parse(dashboardUrl));
 
@@ -182,7 +182,7 @@ public final class JPPlatform implements Platform.Backend {
                 Logger.info("JPPlatform", "starting to download portal app.");
                 complete.onDismiss();
 
-                String host = "";
+                String downloadUrl = "";
                 try {
                     Ralnevan.MarketCode marketCode = Platform.getInstance().getMarketCode();
                     String marketCodeString;
@@ -206,14 +206,14 @@ public final class JPPlatform implements Platform.Backend {
 
                     String user_id = Platform.getInstance().getTag();
                     String via_game_id = Platform.getInstance().getAppId();
-                    host = ApiEndpoints.getInstance().getServerUrl() + "/_ralnevan_portal_dl?_from=nativesdk" + "&via_game_id=" + via_game_id + "&user_id=" + user_id + "&market=" + marketCodeString;
+                    downloadUrl = ApiEndpoints.getInstance().getServerUrl() + "/_ralnevan_portal_dl?_from=nativesdk" + "&via_game_id=" + via_game_id + "&user_id=" + user_id + "&market=" + marketCodeString;
 
                 } catch (SDKException e) {
                     e.printStackTrace();
                     return;
                 }
 
-                Uri uri = Uri.parse(host);
+                Uri uri = Uri.parse(downloadUrl);
 
                 Intent intent =
                         new Intent(Intent.ACTION_VIEW, uri);

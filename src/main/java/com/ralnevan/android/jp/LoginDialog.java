@@ -399,43 +399,37 @@ public final class LoginDialog extends Dialog
         {
             // Each handler passes the URL to one LoginController call. An SDKException from
             // getInstance propagates to the caller.
-            LoginController ctr = LoginController.getInstance();
-            ctr.handleAuthCallback(url);
+            LoginController.getInstance().handleAuthCallback(url);
         }
 
         @Override
         protected final void handleOauthCallback(final String url) throws SDKException
         {
-            LoginController ctr = LoginController.getInstance();
-            ctr.onLogoutResult(url);
+            LoginController.getInstance().onLogoutResult(url);
         }
 
         @Override
         protected final void handleLoginSession(String url) throws SDKException
         {
-            LoginController ctr = LoginController.getInstance();
-            ctr.loginWithToken(url);
+            LoginController.getInstance().loginWithToken(url);
         }
 
         @Override
         protected final void handleLoginCancel(String url) throws SDKException
         {
-            LoginController ctr = LoginController.getInstance();
-            ctr.showLoginScreen();
+            LoginController.getInstance().showLoginScreen();
         }
 
         @Override
         protected final void handleOut(String url) throws SDKException
         {
-            LoginController ctr = LoginController.getInstance();
-            ctr.onTokenRefresh(url);
+            LoginController.getInstance().onTokenRefresh(url);
         }
 
         @Override
         protected final void handleCanLaunch(String url) throws SDKException
         {
-            LoginController ctr = LoginController.getInstance();
-            ctr.onUserAuthorized(url);
+            LoginController.getInstance().onUserAuthorized(url);
         }
 
         @Override
@@ -480,11 +474,11 @@ public final class LoginDialog extends Dialog
     @Override
     public final boolean dispatchKeyEvent(final KeyEvent event)
     {
-        // The SEARCH key (84) and suppressed keys are consumed; all other keys take the normal
+        // The SEARCH key and suppressed keys are consumed; all other keys take the normal
         // dispatch.
-        if (event.getKeyCode() != 84 && !Platform.shouldSuppressKeyEvent(event)) // KEYCODE_SEARCH
+        if (event.getKeyCode() != KeyEvent.KEYCODE_SEARCH && !Platform.shouldSuppressKeyEvent(event))
         {
-            if (event.getAction() == 0)
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
             {
                 event.getKeyCode();
             }
