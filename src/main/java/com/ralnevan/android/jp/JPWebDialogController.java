@@ -25,7 +25,7 @@ import java.util.List;
 
 public final class JPWebDialogController extends WebDialogController {
     private WebDialog webDialog;
-    private int dialogStyle = 0;
+    private int closeButtonImageId = 0;
 
     public JPWebDialogController() throws SDKException {
         super();
@@ -65,16 +65,16 @@ public final class JPWebDialogController extends WebDialogController {
     }
 
     public final void setDialogStyle(int dialogStyle) {
-        this.dialogStyle = dialogStyle;
-        webDialog.setCloseButton(this.dialogStyle);
+        this.closeButtonImageId = dialogStyle;
+        webDialog.setCloseButton(this.closeButtonImageId);
     }
 
     private void createWebDialog() {
         try {
             webDialog = new WebDialog(ActivityProvider.getInstance().getActivity());
             webDialog.setCanceledOnTouchOutside(false);
-            if (this.dialogStyle != 0) {
-                webDialog.setCloseButton(this.dialogStyle);
+            if (this.closeButtonImageId != 0) {
+                webDialog.setCloseButton(this.closeButtonImageId);
             }
         } catch (SDKException sdke) {
             Logger.info("JPWebDialogController", "createWebDialog error:", sdke);
@@ -210,11 +210,11 @@ public final class JPWebDialogController extends WebDialogController {
                         try {
                             // 購入完成時に表示するWebページを読み込む
                             LoginController.getInstance().hideLoginScreen();
-                            String host = ApiEndpoints.getInstance().getServerUrl() + "/_coin_vc_done";
+                            String pageUrl = ApiEndpoints.getInstance().getServerUrl() + "/_coin_vc_done";
                             FeatureFlags featureFlags = new FeatureFlags();
                             featureFlags.debugMode = true;
                             featureFlags.logEnabled = false;
-                            controller.webDialog.loadPage(host, featureFlags);
+                            controller.webDialog.loadPage(pageUrl, featureFlags);
 
                         } catch (SDKException sdke) {
                             Logger.debug("JPWebDialogController", "cannot show coin purchase complete page.", sdke);
@@ -240,17 +240,17 @@ public final class JPWebDialogController extends WebDialogController {
             final JPWebDialogController controller = this;
             KRTStoreController.getInstance().purchaseItem(appId, productId, tId, price, bpIp, bpPort, new KRTStoreController.OnPurchaseComplete() {
                 @Override
-                public void onSuccess(int len) {
+                public void onSuccess(int resultStatus) {
                     if (controller.webDialog != null) {
                         try {
                             // 購入完成時に表示するWebページを読み込む
                             LoginController.getInstance().hideLoginScreen();
-                            String host = ApiEndpoints.getInstance().getServerUrl() + "/_coin_done";
-                            host += "?type=1&status=" + String.valueOf(len);
+                            String pageUrl = ApiEndpoints.getInstance().getServerUrl() + "/_coin_done";
+                            pageUrl += "?type=1&status=" + String.valueOf(resultStatus);
                             FeatureFlags featureFlags = new FeatureFlags();
                             featureFlags.debugMode = true;
                             featureFlags.logEnabled = false;
-                            controller.webDialog.loadPage(host, featureFlags);
+                            controller.webDialog.loadPage(pageUrl, featureFlags);
 
                         } catch (SDKException sdke) {
                             Logger.debug("JPWebDialogController", "cannot show coin purchase complete page.", sdke);

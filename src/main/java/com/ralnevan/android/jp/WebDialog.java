@@ -164,11 +164,11 @@ public final class WebDialog extends Dialog
             if (flags.logEnabled)
             {
                 // logEnabled selects a timeout of 10000; otherwise 0 is passed.
-                this.startTimeout(10000);
+                this.setTimeout(10000);
             }
             else
             {
-                this.startTimeout(0);
+                this.setTimeout(0);
             }
             if (flags.debugMode)
             {
@@ -181,10 +181,10 @@ public final class WebDialog extends Dialog
             {
                 this.client.setShowProgress(showProgress);
             }
-            boolean pendingReload = flags.testMode;
+            boolean waitingForNgCommand = flags.testMode;
             if (this.client != null)
             {
-                this.client.setPendingReload(pendingReload);
+                this.client.setPendingReload(waitingForNgCommand);
             }
         }
 
@@ -216,7 +216,7 @@ public final class WebDialog extends Dialog
      * タイムアウトを設定する.<br>
      * @param timeout タイムアウト
      */
-    private void startTimeout(final int timeout)
+    private void setTimeout(final int timeout)
     {
         if (this.client != null)
         {
@@ -335,8 +335,8 @@ public final class WebDialog extends Dialog
             }
 
             // Parameters come from the encoded URL fragment, not from the query string.
-            String query = uri.getEncodedFragment() == null ? "" : uri.getEncodedFragment();
-            HashMap<String, String> params = this.parseQuery(query);
+            String fragment = uri.getEncodedFragment() == null ? "" : uri.getEncodedFragment();
+            HashMap<String, String> params = this.parseQuery(fragment);
             try
             {
                 JSONObject obj = new JSONObject();
@@ -371,51 +371,47 @@ public final class WebDialog extends Dialog
         }
 
         @Override
-        protected final void handleOauthCallback(final String r) throws SDKException
+        protected final void handleOauthCallback(final String url) throws SDKException
         {
-            Logger.warn(TAG, "Cannot handle token update command:" + r);
+            Logger.warn(TAG, "Cannot handle token update command:" + url);
         }
 
         @Override
-        protected final void handleLoginSession(String path) throws SDKException
+        protected final void handleLoginSession(String url) throws SDKException
         {
-            Logger.warn(TAG, "Cannot handle SSO login command:" + path);
+            Logger.warn(TAG, "Cannot handle SSO login command:" + url);
         }
 
         @Override
-        protected final void handleLoginCancel(String path) throws SDKException
+        protected final void handleLoginCancel(String url) throws SDKException
         {
-            Logger.warn(TAG, "Cannot handle login cancel command:" + path);
+            Logger.warn(TAG, "Cannot handle login cancel command:" + url);
         }
 
         @Override
-        protected final void handleOut(String r) throws SDKException
+        protected final void handleOut(String url) throws SDKException
         {
             // These four handlers pass the raw string to WebDialogController as the title,
             // message, button label and header.
-            WebDialogController ctr = WebDialogController.getInstance();
-            ctr.setTitle(r);
+            WebDialogController.getInstance().setTitle(url);
         }
 
         @Override
-        protected final void handleCanLaunch(String r) throws SDKException
+        protected final void handleCanLaunch(String url) throws SDKException
         {
-            WebDialogController ctr = WebDialogController.getInstance();
-            ctr.setMessage(r);
+            WebDialogController.getInstance().setMessage(url);
         }
 
         @Override
-        protected final void handleIabPurchase(String r) throws SDKException
+        protected final void handleIabPurchase(String url) throws SDKException
         {
-            WebDialogController ctr = WebDialogController.getInstance();
-            ctr.setButtonLabel(r);
+            WebDialogController.getInstance().setButtonLabel(url);
         }
 
         @Override
-        protected final void handleKrTstorePurchase(String r) throws SDKException
+        protected final void handleKrTstorePurchase(String url) throws SDKException
         {
-            WebDialogController ctr = WebDialogController.getInstance();
-            ctr.setHeader(r);
+            WebDialogController.getInstance().setHeader(url);
         }
 
         /**

@@ -113,14 +113,14 @@ public class JPBalanceButton extends BalanceButton {
 
     @Override
     public void update () {
-        final JPBalanceButton getBalance = this;
+        final JPBalanceButton button = this;
         final OnGetBalanceComplete handleBalance = new OnGetBalanceComplete() {
             @Override
             public void onSuccess (Balance balance) {
                 Logger.debug("JPBalanceButton", "getBalance is successed! balance=" + balance.balance
                         + ", limitation=" + balance.limitation + ", state="
                         + balance.state);
-                getBalance.drawBalance(Integer.toString(balance.balance));
+                button.drawBalance(Integer.toString(balance.balance));
             }
 
             @Override
@@ -320,8 +320,7 @@ public class JPBalanceButton extends BalanceButton {
             cv.drawText(balanceStr, amountRect.left, amountRect.top - amountMetrics.top,
                     amountPaint);
         }
-        JPBalanceButton jpBalanceButton = this;
-        jpBalanceButton.setBackgroundDrawable(new BitmapDrawable(ActivityProvider.getInstance().getActivity()
+        setBackgroundDrawable(new BitmapDrawable(ActivityProvider.getInstance().getActivity()
                 .getResources(), bitmap));
     }
 

@@ -51,7 +51,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 	AlertCallback retryCallback = null;
 	Handler handler = null;
 	private Timer timer = null;
-	private boolean pendingReload = false;
+	private boolean waitingForNgCommand = false;
 	WebView webView;
 	private String userAgent;
 	private boolean showProgress;
@@ -106,14 +106,14 @@ public abstract class JPWebViewClient extends WebViewClient {
 	}
 
 	private static String getBaseHost() {
-		String baseUrl = "";
+		String baseHost = "";
 		try {
-			baseUrl = ApiEndpoints.getInstance().getBaseHost();
+			baseHost = ApiEndpoints.getInstance().getBaseHost();
 		} catch (SDKException e) {
 			Logger.info("JPWebViewClient", "ServerConfig is not initialized.",
 					e);
 		}
-		return baseUrl;
+		return baseHost;
 	}
 
 	@Override
@@ -194,9 +194,9 @@ public abstract class JPWebViewClient extends WebViewClient {
 		disableProgressDialog();
 		stopTimeout();
 
-		if (pendingReload == true) {
+		if (waitingForNgCommand == true) {
 			startTimeout(3000);
-			pendingReload = false;
+			waitingForNgCommand = false;
 		}
 	}
 
@@ -208,7 +208,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 		disableProgressDialog();
 		stopTimeout();
 		timeout = 0;
-		pendingReload = false;
+		waitingForNgCommand = false;
 	}
 
 	public final void setShowProgress(boolean flag) {
@@ -226,11 +226,9 @@ public abstract class JPWebViewClient extends WebViewClient {
 	}
 
 	final void showConnectionAlert(final AlertCallback callback) {
-		String message = alertMessage;
-
 		try {
 			ConfirmDialogController.getInstance().showConfirmDialog(alertTitle,
-					message, "OK",
+					alertMessage, "OK",
 					new ConfirmDialogController.DismissCallback() {
 						@Override
 						public void onDismiss() {
@@ -281,7 +279,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 			disableProgressDialog();
 			stopTimeout();
 			timeout = 0;
-			pendingReload = false;
+			waitingForNgCommand = false;
 			showConnectionAlert(null);
 		}
 	}
@@ -290,7 +288,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 		disableProgressDialog();
 		stopTimeout();
 		timeout = 0;
-		pendingReload = false;
+		waitingForNgCommand = false;
 
 		if (webView != null) {
 			webView.stopLoading();
@@ -301,7 +299,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 		disableProgressDialog();
 		stopTimeout();
 		timeout = 0;
-		pendingReload = false;
+		waitingForNgCommand = false;
 
 	}
 
@@ -358,14 +356,14 @@ public abstract class JPWebViewClient extends WebViewClient {
 	}
 
 	public final void setPendingReload(boolean b) {
-		pendingReload = b;
+		waitingForNgCommand = b;
 	}
 
 	protected void handleNgcoreCommand(String url, Bundle data)
 			throws SDKException {
 		Logger.verbose("JPWebViewClient", "handleNgcoreCommand command=" + url);
 		stopTimeout();
-		pendingReload = false;
+		waitingForNgCommand = false;
 
 		if (url.startsWith("ngcore:///session_callback")) {
 			handleSessionCallback(url);
