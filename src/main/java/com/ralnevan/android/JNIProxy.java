@@ -118,9 +118,9 @@ public class JNIProxy {
 		Logger.debug("JNIProxy", "check login status called");
 	}
 
-	public static void loadUrlWebviewDialog(String jsonData) {
+	public static void loadUrlWebviewDialog(String url) {
 		try {
-			WebDialogController.getInstance().openUrl(jsonData);
+			WebDialogController.getInstance().openUrl(url);
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}

@@ -52,10 +52,10 @@ public final class Platform {
     
     private static Platform instance = null;
     private Ralnevan.MarketCode marketCode = Ralnevan.MarketCode.RALNEVAN;
-    private int screenWidth;
-    private int screenHeight;
+    private int splashLayoutId;
+    private int closeButtonImageId;
     private int screenDensity;
-    private int screenRotation;
+    private int balanceIconId;
     private Activity activity;
     private String appId;
     private String androidId;
@@ -70,7 +70,7 @@ public final class Platform {
     Handler handler;
     boolean paused;
     private HashMap<PlatformListener, String> listenerPointers;
-    private String tag;
+    private String userId;
     
     /**
      * Lazily created and not synchronized. Every getter returns null or zero until init has run.
@@ -83,22 +83,22 @@ public final class Platform {
     }
 
     public final void setScreenInfo(int width, int height, int density, int rotation) {
-        screenWidth = width;
-        screenHeight = height;
+        splashLayoutId = width;
+        closeButtonImageId = height;
         screenDensity = density;
-        screenRotation = rotation;
+        balanceIconId = rotation;
     }
 
     public final int getScreenWidth() {
-        return screenWidth;
+        return splashLayoutId;
     }
 
     public final int getScreenHeight() {
-        return screenHeight;
+        return closeButtonImageId;
     }
     
     public final int getScreenRotation() {
-        return screenRotation;
+        return balanceIconId;
     }
     
     /**
@@ -315,11 +315,11 @@ public final class Platform {
     }
     
     public final void setTag(final String tag) {
-        this.tag = tag;
+        this.userId = tag;
     }
     
     public final String getTag() {
-        return this.tag;
+        return this.userId;
     }
     
     /**

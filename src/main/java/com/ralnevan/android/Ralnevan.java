@@ -377,9 +377,9 @@ public class Ralnevan {
         ActivityProvider.getInstance().setActivity(activity);
     }
 
-    public static void registerResources(int width, int height, int orientation, int densityDpi)
+    public static void registerResources(int splashLayoutId, int closeButtonImageId, int orientation, int balanceIconId)
     {
-        Platform.getInstance().setScreenInfo(width, height, orientation, densityDpi);
+        Platform.getInstance().setScreenInfo(splashLayoutId, closeButtonImageId, orientation, balanceIconId);
     }
 
     /**
@@ -415,14 +415,14 @@ public class Ralnevan {
 
         // Boolean.valueOf(String) is true only for "true", ignoring case. A null reply or a failed
         // call leaves debug-build handling off.
-        boolean enabled = false;
+        boolean debugBuild = false;
         try {
             json = new JSONObject();
 
             // for JNIProxy
             json.put("method", JNIProxy.NativeFunctions.IS_DEBUG_BUILD.ordinal());
 
-            enabled = Boolean.valueOf(JNIProxy.callNative(json.toString()));
+            debugBuild = Boolean.valueOf(JNIProxy.callNative(json.toString()));
         } catch (Exception e) {
             Logger.exception("Ralnevan", "json serialize error:", e);
         }
@@ -430,7 +430,7 @@ public class Ralnevan {
         // In a debug build, a development config decides both log flags and the flag file is
         // ignored. Without a config, or in a non-debug build, only the flag file can turn on debug
         // logging, and verbose logging stays off.
-        if (enabled) {
+        if (debugBuild) {
             if (developmentConfig == null) {
                 if (hasDebugFlagFile()) {
                     Logger.setDebugEnabled(true);
@@ -737,18 +737,18 @@ public class Ralnevan {
         // treat null as "no development config".
         JSONObject retval = null;
 
-        String retPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ralnevan.debug.internal.json";
+        String configPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ralnevan.debug.internal.json";
 
-        File retFile = new File(retPath);
+        File configFile = new File(configPath);
         BufferedReader br = null;
 
-        if (!retFile.exists()) {
+        if (!configFile.exists()) {
         	Logger.debug("Ralnevan", "internal config file not found");
         } else {
             StringBuffer sb = new StringBuffer();
 
             try {
-            	br = new BufferedReader(new FileReader(retPath));
+            	br = new BufferedReader(new FileReader(configPath));
 
             	// Lines are joined with no separator. JSON text tolerates this unless a string
             	// value spans lines.
