@@ -164,9 +164,9 @@ public final class GoogleBillingController implements ActivityLifecycle {
     }
 
     public final void requestPurchase(
+            final String orderId,
             final String productId,
             final String unitPrice,
-            final String paymentTypes,
             final OnDialogComplete complete) {
         // Until a support result has arrived, the purchase is refused with a retry-later dialog
         // and a new check is started, subject to the 10-second limit. The complete callback still
@@ -196,13 +196,13 @@ public final class GoogleBillingController implements ActivityLifecycle {
                 }
             }
         } else if (billingSupported) {
-            String purchaseJson = buildPurchaseJson(productId, paymentTypes);
-            Logger.debug(logTag, "OnPurchaseComplete callback registering:" + productId);
-            // There is one callback per product id. A second request for the same product before
+            String purchaseJson = buildPurchaseJson(orderId, unitPrice);
+            Logger.debug(logTag, "OnPurchaseComplete callback registering:" + orderId);
+            // There is one callback per order id. A second request for the same order before
             // completion replaces the first, which then never fires.
-            pendingCallbacks.put(productId, complete);
+            pendingCallbacks.put(orderId, complete);
             Logger.debug(logTag, "requestPurchase:" + purchaseJson);
-            billingService.requestPurchase(unitPrice, purchaseJson);
+            billingService.requestPurchase(productId, purchaseJson);
         } else {
             final String text = JNIProxy.getTextJp("この端末ではIn App Billing決済を利用できません。管理者にお問い合わせください。");
             final String okText = JNIProxy.getTextJp("OK");
@@ -229,10 +229,10 @@ public final class GoogleBillingController implements ActivityLifecycle {
         }
     }
 
-    private static String buildPurchaseJson(String productId, String unitPriceWithJpy) {
+    private static String buildPurchaseJson(String orderId, String unitPriceWithJpy) {
         JSONObject purchaseData = new JSONObject();
         try {
-            purchaseData.put("key", productId);
+            purchaseData.put("key", orderId);
             purchaseData.put("unitPrice", unitPriceWithJpy);
         } catch (JSONException jex) {
             // On a JSON error the partly filled object is still returned.
@@ -338,8 +338,8 @@ public final class GoogleBillingController implements ActivityLifecycle {
                         continue;
                     }
                     // remove makes each callback fire at most once. The match is made on
-                    // record.key against the productId used in requestPurchase, not on the order
-                    // id.
+                    // record.key against the orderId used in requestPurchase, not on the market's
+                    // record.orderId.
                     OnDialogComplete callback = pendingCallbacks.remove(orderId);
                     if (callback == null) {
                         Logger.warn(logTag, "OnPurchaseComplete callback is not registered:" + orderId);
@@ -648,7 +648,7 @@ public final class GoogleBillingController implements ActivityLifecycle {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                 final AlertDialog dialog = builder.create();
                                 final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface which, int whichButton) {
+                                    public void onClick(DialogInterface dlg, int which) {
                                         dialog.dismiss();
                                         // The queue is emptied so later sends can start. Each receipt
                                         // keeps its stored copy, so resendOrphanedData can offer it again.

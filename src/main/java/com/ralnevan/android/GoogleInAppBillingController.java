@@ -414,9 +414,9 @@ public class GoogleInAppBillingController implements PurchaseController {
     	receipt.startId = startId;
     	receipt.signedData = signedData;
     	receipt.signature = signature;
-    	boolean initialSize = mTaskQueue.isEmpty();
+    	boolean wasEmpty = mTaskQueue.isEmpty();
     	mTaskQueue.add(receipt);
-    	if (initialSize) {
+    	if (wasEmpty) {
     		kickTask();
     	}
 	}

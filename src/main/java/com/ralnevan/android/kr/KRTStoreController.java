@@ -111,7 +111,7 @@ public class KRTStoreController implements ActivityLifecycle {
      * parameter must be declared with exactly this type.
      */
     public interface OnPurchaseComplete {
-        public void onSuccess(int purchaseItemType);
+        public void onSuccess(int status);
 
         public void onError(com.ralnevan.android.Error error);
     }
@@ -167,8 +167,8 @@ public class KRTStoreController implements ActivityLifecycle {
 
 
 
-    public void purchaseItem(String productTypeID, String productID,
-                              String quantity, String userInfo, String clientData, int purchaseItemType,
+    public void purchaseItem(String appId, String productId,
+                              String tId, String price, String bpIp, int bpPort,
                               OnPurchaseComplete onPurchaseComplete) {
 
         if (!hasImpl()) {
@@ -188,7 +188,7 @@ public class KRTStoreController implements ActivityLifecycle {
         }
 
         try {
-            method.invoke(impl, productTypeID, productID, quantity, userInfo, clientData, purchaseItemType, onPurchaseComplete);
+            method.invoke(impl, appId, productId, tId, price, bpIp, bpPort, onPurchaseComplete);
         } catch (Exception e) {
             Logger.error(TAG, "cannot invoke \"purchaseItem\" method.", e);
         }
