@@ -102,7 +102,7 @@ public class JNIProxy {
 
 	public static void showLoginDialog() {
 		try {
-			LoginController.getInstance().logout();
+			LoginController.getInstance().showLoginDialog();
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}
@@ -111,7 +111,7 @@ public class JNIProxy {
 
 	public static void checkLoginStatus() {
 		try {
-			LoginController.getInstance().startLogin();
+			LoginController.getInstance().checkLoginStatus();
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}
@@ -263,7 +263,7 @@ public class JNIProxy {
 				int expiresIn = jsonObj.getInt("expires_in");
 
 				try {
-					LoginController.getInstance().onLoginResult(token,
+					LoginController.getInstance().setAuthToken(token,
 							tokenSecret, expiresIn);
 				} catch (SDKException e) {
 					e.printStackTrace();
@@ -405,7 +405,7 @@ public class JNIProxy {
 				}
 			} else if (method == NativeToJavaFunctions.ON_LOGOUT.ordinal()) {
 				try {
-					LoginController.getInstance().onAppPaused();
+					LoginController.getInstance().logout();
 				} catch (SDKException e) {
 					e.printStackTrace();
 				}
@@ -477,7 +477,7 @@ public class JNIProxy {
 					.ordinal()) {
 				try {
 					String url = jsonObj.getString("url");
-					LoginController.getInstance().handleAuthCallback(url);
+					LoginController.getInstance().handleSessionResponse(url);
 				} catch (SDKException e) {
 					e.printStackTrace();
 				}

@@ -53,83 +53,81 @@ public abstract class LoginController {
     public abstract void reportError(Error error);
 
     /**
-     * api for OAuth2 authorized callback.
+     * api for the session callback from the login pages.
      *
-     * @param redirectUrl
-     *
-     * @exception SDKException
-     */
-    public abstract void handleAuthCallback(String redirectUrl) throws SDKException;
-
-    /**
-     * on login Result.
-     *
-     * @param redirectedUrl
-     *            authorized url
-     * @param accessToken
-     *            access token
-     * @param status
-     *            complete, cancel, error
-     */
-    public abstract void onLoginResult(String redirectedUrl, String accessToken, int status);
-
-    /**
-     * api for start e-mail based login process.
+     * @param url
      *
      * @exception SDKException
      */
-    public abstract void startLogin() throws SDKException;
+    public abstract void handleSessionResponse(String url) throws SDKException;
 
     /**
-     * api for login with session token.
+     * set the auth token.
      *
      * @param token
-     *            session token
+     *            access token
+     * @param tokenSecret
+     *            access token secret
+     * @param expiresIn
+     *            seconds until the token expires
+     */
+    public abstract void setAuthToken(String token, String tokenSecret, int expiresIn);
+
+    /**
+     * api for checking the login status.
      *
      * @exception SDKException
      */
-    public abstract void loginWithToken(String token) throws SDKException;
+    public abstract void checkLoginStatus() throws SDKException;
 
     /**
-     * api for call logout api
+     * api for the SSO login response.
+     *
+     * @param url
      *
      * @exception SDKException
      */
-    public abstract void logout() throws SDKException;
+    public abstract void handleSsoLoginResponse(String url) throws SDKException;
 
     /**
-     * api for doing logout procedure
-     *
-     * @param transitionUrl
-     */
-    public abstract void onLogoutResult(String transitionUrl);
-
-    /**
-     * api for displaying login screen
+     * api for displaying the login dialog
      *
      * @exception SDKException
      */
-    public abstract void showLoginScreen() throws SDKException;
+    public abstract void showLoginDialog() throws SDKException;
 
     /**
-     * api for user authorized
+     * api for the token update response
      *
-     * @param sessionToken
-     *            session token
+     * @param url
      */
-    public abstract void onUserAuthorized(final String sessionToken);
+    public abstract void handleTokenUpdateResponse(String url);
 
     /**
-     * api for hiding login screen
-     */
-    public abstract void hideLoginScreen();
-
-    /**
-     * api for token refresh
+     * api for the login cancel response
      *
-     * @param accessToken
+     * @exception SDKException
      */
-    public abstract void onTokenRefresh(final String accessToken);
+    public abstract void handleLoginCancelResponse() throws SDKException;
+
+    /**
+     * api for the query which apps can be launched
+     *
+     * @param url
+     */
+    public abstract void handleLaunchingResponse(final String url);
+
+    /**
+     * api for setting the SDK cookies
+     */
+    public abstract void setSDKCookies();
+
+    /**
+     * api for opening an outgoing url
+     *
+     * @param url
+     */
+    public abstract void handleOutgoingResponse(final String url);
 
     /**
      * api for hide splash screen
@@ -137,26 +135,24 @@ public abstract class LoginController {
     public abstract void hideSplashScreen();
 
     /**
-     * api for checking authorized for scope
+     * api for checking that a host is allowed
      *
-     * @param scope
-     *            oauth scope
+     * @param host
      */
-    public abstract boolean isAuthorizedFor(String scope);
+    public abstract boolean isAllowedHost(String host);
 
     /**
-     * The pause, stop and restart hooks below are abstract, so every implementation must supply
-     * them even when there is nothing to do.
+     * api for logout
      */
-    public abstract void onAppPaused();
+    public abstract void logout();
 
     /**
-     * clear session
+     * on login cancel
      */
-    public abstract void clearSession();
+    public abstract void onLoginCancel();
 
     public abstract void pauseSession();
     public abstract void resumeSession();
-    public abstract void onAppStopped();
-    public abstract void onAppRestarted();
+    public abstract void onRestart();
+    public abstract void onLoginComplete();
 }

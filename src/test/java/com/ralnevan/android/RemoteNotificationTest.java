@@ -131,7 +131,7 @@ public class RemoteNotificationTest extends SdkTestBase {
     /** A login whose session callback carries the given feedbacks, as the login page sends it. */
     private static void login(String feedbacks) throws Exception {
         Ralnevan.checkLoginStatus();
-        LoginController.getInstance().handleAuthCallback("ngcore:///session_callback?user_id=u1"
+        LoginController.getInstance().handleSessionResponse("ngcore:///session_callback?user_id=u1"
                 + "&feedbacks=" + Uri.encode(feedbacks) + "&credentialsInfo=" + Uri.encode(
                         "{\"oauth_token\":\"t\",\"oauth_token_secret\":\"s\",\"oauth_expires_in\":3600}"));
         drain();

@@ -359,11 +359,11 @@ public class RalnevanDashboardActivity extends Activity {
     }
 
     protected void handleOut(String url) throws SDKException {
-      LoginController.getInstance().onTokenRefresh(url);
+      LoginController.getInstance().handleOutgoingResponse(url);
     }
 
     protected void handleCanLaunch(String url) throws SDKException {
-      LoginController.getInstance().onUserAuthorized(url);
+      LoginController.getInstance().handleLaunchingResponse(url);
     }
 
     protected void handleIabPurchase(String url) throws SDKException {
@@ -381,7 +381,7 @@ public class RalnevanDashboardActivity extends Activity {
               @Override
               public void onDismiss() {
                 try {
-                  LoginController.getInstance().hideLoginScreen();
+                  LoginController.getInstance().setSDKCookies();
                   String url = ApiEndpoints.getInstance().getWebUrl()
                     + "/_coin_vc_done";
                   JPDashboardWebViewClient.this.loadUrl(url);
@@ -411,7 +411,7 @@ public class RalnevanDashboardActivity extends Activity {
                           @Override
                           public void onSuccess(int resultStatus) {
                             try {
-                              LoginController.getInstance().hideLoginScreen();
+                              LoginController.getInstance().setSDKCookies();
                               String url = ApiEndpoints.getInstance().getWebUrl()
                                 + "/_coin_done";
                               url += "?type=1&status=" + String.valueOf(resultStatus);

@@ -114,7 +114,7 @@ public final class JPLoginController extends LoginController {
    * Sets auth token for API calls.
    */
   @Override
-  public void onLoginResult(String authToken, String authSecret, int expiresIn) {
+  public void setAuthToken(String authToken, String authSecret, int expiresIn) {
     Logger.debug("JPLoginController", "on setAuthToken(" + authToken + ",***)");
     credentials.setToken(authToken);
     credentials.setTokenSecret(authSecret);
@@ -165,10 +165,10 @@ public final class JPLoginController extends LoginController {
    * This method is called by ngcore to launch WebView and start authentication process.
    */
   @Override
-  public void startLogin() throws SDKException {
+  public void checkLoginStatus() throws SDKException {
     Logger.info("JPLoginController", "checking login status");
     clearAuthToken();
-    hideLoginScreen();
+    setSDKCookies();
     loginSequence = LoginSequence.STARTED;
 
     String sdkType = "";
@@ -227,7 +227,7 @@ public final class JPLoginController extends LoginController {
           .getPackageName(), "UTF-8");
     } catch (UnsupportedEncodingException e) {
     }
-    hideLoginScreen();
+    setSDKCookies();
 
     String endpointUrl = ApiEndpoints.getInstance().getSdkUrl() + "/_sdk_auth";
 
@@ -263,7 +263,7 @@ public final class JPLoginController extends LoginController {
    * Sets the SDK cookies used by the WebView.
    */
   @Override
-  public void hideLoginScreen() {
+  public void setSDKCookies() {
     String deviceId = HashUtil.hash(Platform.getInstance().getDeviceId());
     String applicationId = Platform.getInstance().getAppId();
     int applicationVersion = Platform.getInstance().getAppVersionCode();
@@ -313,15 +313,15 @@ public final class JPLoginController extends LoginController {
   }
 
   @Override
-  public synchronized void logout() throws SDKException {
+  public synchronized void showLoginDialog() throws SDKException {
     if (loginDialog != null && loginDialog.isShowing()) {
       loginDialog.dismiss();
     }
-    hideLoginScreen();
-    String logoutUrl = ApiEndpoints.getInstance().getSdkUrl() + "/_lg";
+    setSDKCookies();
+    String loginUrl = ApiEndpoints.getInstance().getSdkUrl() + "/_lg";
 
     if (Platform.isJapan()) {
-      logoutUrl = logoutUrl + "?sso=begin";
+      loginUrl = loginUrl + "?sso=begin";
     }
 
     FeatureFlags flags = new FeatureFlags();
@@ -329,7 +329,7 @@ public final class JPLoginController extends LoginController {
     flags.autoTick = true;
     flags.logEnabled = false;
     flags.testMode = false;
-    loadUrl(logoutUrl, flags);
+    loadUrl(loginUrl, flags);
   }
 
   private synchronized void dismissLoginDialog() {
@@ -340,7 +340,7 @@ public final class JPLoginController extends LoginController {
   }
 
   @Override
-  public void onAppRestarted() {
+  public void onLoginComplete() {
     dismissLoginDialog();
     loginSequence = LoginSequence.LOGIN_DONE;
     try {
@@ -351,7 +351,7 @@ public final class JPLoginController extends LoginController {
   }
 
   @Override
-  public void clearSession() {
+  public void onLoginCancel() {
     loginSequence = LoginSequence.NOT_IN_SEQUENCE;
     try {
       JSONObject json = new JSONObject();
@@ -395,11 +395,11 @@ public final class JPLoginController extends LoginController {
   }
 
   @Override
-  public boolean isAuthorizedFor(String url) {
+  public boolean isAllowedHost(String host) {
     try {
       JSONObject json = new JSONObject();
       json.put("method", JNIProxy.JPLoginFunctions.IS_ALLOWED_HOST.ordinal());
-      json.put("host", url);
+      json.put("host", host);
 
       String isAllowedHostResult = JNIProxy.callNativeJPLogin(json.toString());
       Logger.info("JPLoginController", "isAllowedHost returns " + isAllowedHostResult);
@@ -417,7 +417,7 @@ public final class JPLoginController extends LoginController {
    * Handles login callback which is redirected by WebView handler.
    */
   @Override
-  public void handleAuthCallback(String callbackUrl) throws SDKException {
+  public void handleSessionResponse(String callbackUrl) throws SDKException {
     Bundle urlBundle = UrlUtils.toBundle(callbackUrl);
     Logger.info("JPLoginController", "urlBundle=" + urlBundle);
 
@@ -454,17 +454,17 @@ public final class JPLoginController extends LoginController {
     } else if (urlBundle.containsKey("please_login")) {
       Logger.info("JPLoginController", "please_login received");
       if (urlBundle.containsKey("other_user")) {
-        String logoutUrl = ApiEndpoints.getInstance().getSdkUrl() + "/_lg";
+        String loginUrl = ApiEndpoints.getInstance().getSdkUrl() + "/_lg";
 
         if (Platform.isJapan()) {
-          logoutUrl = logoutUrl + "?sso=begin";
+          loginUrl = loginUrl + "?sso=begin";
         }
         FeatureFlags flags = new FeatureFlags();
         flags.debugMode = true;
         flags.autoTick = true;
         flags.logEnabled = false;
         flags.testMode = false;
-        loadUrl(logoutUrl, flags);
+        loadUrl(loginUrl, flags);
       } else {
         try {
           JSONObject json = new JSONObject();
@@ -477,7 +477,7 @@ public final class JPLoginController extends LoginController {
       }
     } else if (urlBundle.containsKey("login_complete")) {
       Logger.info("JPLoginController", "login_complete: user_id=[" + userId + "]");
-      onAppRestarted();
+      onLoginComplete();
     } else if (urlBundle.containsKey("credentialsInfo")) {
       Logger.info("JPLoginController", "updating credentials info...");
       String credentialsInfo = urlBundle.getString("credentialsInfo");
@@ -529,9 +529,9 @@ public final class JPLoginController extends LoginController {
   }
 
   @Override
-  public void onLogoutResult(String args) {
+  public void handleTokenUpdateResponse(String url) {
     dismissLoginDialog();
-    Bundle urlBundle = UrlUtils.toBundle(args);
+    Bundle urlBundle = UrlUtils.toBundle(url);
 
     String userId = urlBundle.getString("user_id");
     if (userId != null) {
@@ -550,17 +550,17 @@ public final class JPLoginController extends LoginController {
   }
 
   @Override
-  public void loginWithToken(String token) throws SDKException {
-    handleAuthCallback(token);
+  public void handleSsoLoginResponse(String url) throws SDKException {
+    handleSessionResponse(url);
   }
 
   @Override
-  public void showLoginScreen() throws SDKException {
+  public void handleLoginCancelResponse() throws SDKException {
     dismissLoginDialog();
   }
 
   @Override
-  public void onUserAuthorized(String urlInfo) {
+  public void handleLaunchingResponse(String urlInfo) {
     Bundle urlBundle = UrlUtils.toBundle(urlInfo);
     Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
     if (urlBundle.containsKey("url")) {
@@ -611,7 +611,7 @@ public final class JPLoginController extends LoginController {
   }
 
   @Override
-  public void onTokenRefresh(String urlInfo) {
+  public void handleOutgoingResponse(String urlInfo) {
     Bundle urlBundle = UrlUtils.toBundle(urlInfo);
     Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
     if (urlBundle.containsKey("url")) {
@@ -626,7 +626,7 @@ public final class JPLoginController extends LoginController {
         try {
           LoginController controller = LoginController.getInstance();
           Platform.getInstance();
-          controller.onAppRestarted();
+          controller.onLoginComplete();
         } catch (SDKException e) {
           e.printStackTrace();
         }
@@ -881,7 +881,7 @@ public final class JPLoginController extends LoginController {
   }
 
   @Override
-  public void onAppPaused() {
+  public void logout() {
     // On Korea, the logout URL also asks for the daum logout.
     String endpointUrl;
     try {
@@ -916,13 +916,13 @@ public final class JPLoginController extends LoginController {
     }
 
     eraseSdkCookies();
-    hideLoginScreen();
+    setSDKCookies();
   }
 
   private boolean suspended = false;
 
   @Override
-  public void onAppStopped() {
+  public void onRestart() {
     suspended = true;
   }
 
@@ -983,7 +983,7 @@ public final class JPLoginController extends LoginController {
         Logger.debug("JPLoginController", "skip updateAccessToken(_sdk_chk2).");
       } else {
         Logger.debug("JPLoginController", "getting access token");
-        hideLoginScreen();
+        setSDKCookies();
         String endpointUrl = ApiEndpoints.getInstance().getSdkUrl() + "/_sdk_chk2";
 
         final String httpRequestMethod = "GET";

@@ -65,7 +65,7 @@ public final class JPPlatform implements Platform.Backend {
         }
 
         try {
-            LoginController.getInstance().onAppStopped();
+            LoginController.getInstance().onRestart();
         } catch (SDKException e) {
             Logger.error("JPPlatform", "LoginController is not ready.");
         }

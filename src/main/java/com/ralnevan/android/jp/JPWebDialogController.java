@@ -40,7 +40,7 @@ public final class JPWebDialogController extends WebDialogController {
             return;
         }
         FeatureFlags featureFlags = new FeatureFlags();
-        LoginController.getInstance().hideLoginScreen();
+        LoginController.getInstance().setSDKCookies();
         webDialog.loadPage(url, featureFlags);
         Logger.verbose("JPWebDialogController", "loading url:" + url);
     }
@@ -50,7 +50,7 @@ public final class JPWebDialogController extends WebDialogController {
         if (webDialog != null && webDialog.isShowing()) {
             webDialog.dismiss();
         }
-        LoginController.getInstance().hideLoginScreen();
+        LoginController.getInstance().setSDKCookies();
         if (webDialog != null) {
             webDialog.showDialog();
         }
@@ -144,7 +144,7 @@ public final class JPWebDialogController extends WebDialogController {
                 try {
                     LoginController loginController = LoginController.getInstance();
                     Platform.getInstance();
-                    loginController.onAppRestarted();
+                    loginController.onLoginComplete();
                 } catch (SDKException e) {
                     e.printStackTrace();
                 }
@@ -209,7 +209,7 @@ public final class JPWebDialogController extends WebDialogController {
                     if (controller.webDialog != null) {
                         try {
                             // 購入完成時に表示するWebページを読み込む
-                            LoginController.getInstance().hideLoginScreen();
+                            LoginController.getInstance().setSDKCookies();
                             String pageUrl = ApiEndpoints.getInstance().getServerUrl() + "/_coin_vc_done";
                             FeatureFlags featureFlags = new FeatureFlags();
                             featureFlags.debugMode = true;
@@ -244,7 +244,7 @@ public final class JPWebDialogController extends WebDialogController {
                     if (controller.webDialog != null) {
                         try {
                             // 購入完成時に表示するWebページを読み込む
-                            LoginController.getInstance().hideLoginScreen();
+                            LoginController.getInstance().setSDKCookies();
                             String pageUrl = ApiEndpoints.getInstance().getServerUrl() + "/_coin_done";
                             pageUrl += "?type=1&status=" + String.valueOf(resultStatus);
                             FeatureFlags featureFlags = new FeatureFlags();

@@ -137,7 +137,7 @@ public final class LoginDialog extends Dialog
             {
                 try
                 {
-                    LoginController.getInstance().clearSession();
+                    LoginController.getInstance().onLoginCancel();
                 }
                 catch (SDKException e)
                 {
@@ -399,37 +399,37 @@ public final class LoginDialog extends Dialog
         {
             // Each handler passes the URL to one LoginController call. An SDKException from
             // getInstance propagates to the caller.
-            LoginController.getInstance().handleAuthCallback(url);
+            LoginController.getInstance().handleSessionResponse(url);
         }
 
         @Override
         protected final void handleOauthCallback(final String url) throws SDKException
         {
-            LoginController.getInstance().onLogoutResult(url);
+            LoginController.getInstance().handleTokenUpdateResponse(url);
         }
 
         @Override
         protected final void handleLoginSession(String url) throws SDKException
         {
-            LoginController.getInstance().loginWithToken(url);
+            LoginController.getInstance().handleSsoLoginResponse(url);
         }
 
         @Override
         protected final void handleLoginCancel(String url) throws SDKException
         {
-            LoginController.getInstance().showLoginScreen();
+            LoginController.getInstance().handleLoginCancelResponse();
         }
 
         @Override
         protected final void handleOut(String url) throws SDKException
         {
-            LoginController.getInstance().onTokenRefresh(url);
+            LoginController.getInstance().handleOutgoingResponse(url);
         }
 
         @Override
         protected final void handleCanLaunch(String url) throws SDKException
         {
-            LoginController.getInstance().onUserAuthorized(url);
+            LoginController.getInstance().handleLaunchingResponse(url);
         }
 
         @Override

@@ -144,7 +144,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 
 		boolean authorized = false;
 		try {
-			authorized = JPLoginController.getInstance().isAuthorizedFor(host);
+			authorized = JPLoginController.getInstance().isAllowedHost(host);
 		} catch (SDKException e) {
 		}
 
