@@ -129,7 +129,7 @@ public class JNIProxy {
 
 	public static void showWebviewDialog() {
 		try {
-			WebDialogController.getInstance().close();
+			WebDialogController.getInstance().show();
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}
@@ -138,7 +138,7 @@ public class JNIProxy {
 
 	public static void dismissWebviewDialog() {
 		try {
-			WebDialogController.getInstance().show();
+			WebDialogController.getInstance().dismiss();
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}

@@ -676,7 +676,7 @@ public class Ralnevan {
         	// is not hidden either.
         	LoginController.getInstance().pauseSession();
 
-        	WebDialogController.getInstance().hide();
+        	WebDialogController.getInstance().cancelTimeout();
         } catch( SDKException e ) {
         	e.printStackTrace();
         }

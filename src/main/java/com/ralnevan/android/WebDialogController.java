@@ -34,14 +34,14 @@ public abstract class WebDialogController {
 		WebDialogController.instance = instance;
 	}
     
-    public abstract void setTitle(String headerText);
-    public abstract void setMessage(String dialogMessage);
-    public abstract void setHeader(String headerPath);
-    public abstract void setButtonLabel(String buttonLabel);
+    public abstract void handleOutgoingResponse(String url);
+    public abstract void handleLaunchingResponse(String url);
+    public abstract void handleTStorePurchaseResponse(String url);
+    public abstract void handleInAppBillingResponse(String url);
     
     public abstract void openUrl(String url) throws SDKException;
-    public abstract void close() throws SDKException;
+    public abstract void show() throws SDKException;
     
-    public abstract void show();
-    public abstract void hide();
+    public abstract void dismiss();
+    public abstract void cancelTimeout();
 }

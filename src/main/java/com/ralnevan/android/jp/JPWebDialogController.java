@@ -46,7 +46,7 @@ public final class JPWebDialogController extends WebDialogController {
     }
 
     @Override
-    public final synchronized void close() throws SDKException {
+    public final synchronized void show() throws SDKException {
         if (webDialog != null && webDialog.isShowing()) {
             webDialog.dismiss();
         }
@@ -57,7 +57,7 @@ public final class JPWebDialogController extends WebDialogController {
     }
 
     @Override
-    public final synchronized void show() {
+    public final synchronized void dismiss() {
         if (webDialog != null && webDialog.isShowing()) {
             webDialog.dismiss();
             webDialog = null;
@@ -82,8 +82,8 @@ public final class JPWebDialogController extends WebDialogController {
     }
 
     @Override
-    public final void setMessage(final String body) {
-        Bundle urlBundle = UrlUtils.parseQuery(body);
+    public final void handleLaunchingResponse(final String url) {
+        Bundle urlBundle = UrlUtils.parseQuery(url);
         Logger.debug("JPWebDialogController", "urlBundle=" + urlBundle);
         if (urlBundle.containsKey("url")) {
             Uri uri = Uri.parse(urlBundle.getString("url"));
@@ -131,7 +131,7 @@ public final class JPWebDialogController extends WebDialogController {
     }
 
     @Override
-    public final void setTitle(final String url) {
+    public final void handleOutgoingResponse(final String url) {
         Bundle urlBundle = UrlUtils.parseQuery(url);
         Logger.debug("JPWebDialogController", "urlBundle=" + urlBundle);
         if (urlBundle.containsKey("url")) {
@@ -192,7 +192,7 @@ public final class JPWebDialogController extends WebDialogController {
     }
 
     @Override
-    public final void setButtonLabel(final String url) {
+    public final void handleInAppBillingResponse(final String url) {
         Bundle urlBundle = UrlUtils.parseQuery(url);
         Logger.debug("JPWebDialogController", "urlBundle=" + urlBundle);
         if (urlBundle.containsKey("order_id")) {
@@ -226,7 +226,7 @@ public final class JPWebDialogController extends WebDialogController {
     }
 
     @Override
-    public final void setHeader(final String url) {
+    public final void handleTStorePurchaseResponse(final String url) {
         Bundle urlBundle = UrlUtils.parseQuery(url);
         Logger.debug("JPWebDialogController", "urlBundle=" + urlBundle);
         if (urlBundle.containsKey("t_id")) {
@@ -270,7 +270,7 @@ public final class JPWebDialogController extends WebDialogController {
     }
 
     @Override
-    public final void hide() {
+    public final void cancelTimeout() {
         if (webDialog != null) {
             webDialog.cancelTimeout();
         }

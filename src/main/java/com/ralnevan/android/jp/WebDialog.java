@@ -393,25 +393,25 @@ public final class WebDialog extends Dialog
         {
             // These four handlers pass the raw string to WebDialogController as the title,
             // message, button label and header.
-            WebDialogController.getInstance().setTitle(url);
+            WebDialogController.getInstance().handleOutgoingResponse(url);
         }
 
         @Override
         protected final void handleCanLaunch(String url) throws SDKException
         {
-            WebDialogController.getInstance().setMessage(url);
+            WebDialogController.getInstance().handleLaunchingResponse(url);
         }
 
         @Override
         protected final void handleIabPurchase(String url) throws SDKException
         {
-            WebDialogController.getInstance().setButtonLabel(url);
+            WebDialogController.getInstance().handleInAppBillingResponse(url);
         }
 
         @Override
         protected final void handleKrTstorePurchase(String url) throws SDKException
         {
-            WebDialogController.getInstance().setHeader(url);
+            WebDialogController.getInstance().handleTStorePurchaseResponse(url);
         }
 
         /**
