@@ -501,7 +501,7 @@ public final class GoogleBillingController implements ActivityLifecycle {
         private String buildRequestBody(String purchaseData, String signature) {
             Platform platform = Platform.getInstance();
             String appId = platform.getAppId();
-            String userId = platform.getTag();
+            String userId = platform.getUserId();
 
             JSONObject osRequestData = new JSONObject();
             try {

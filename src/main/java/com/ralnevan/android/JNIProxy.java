@@ -83,15 +83,14 @@ public class JNIProxy {
 				// it are not set by this call. For example, a failure in showSplashScreen leaves
 				// all three controller singletons as they were.
 				JPLoginController jpController = new JPLoginController();
-				jpController.setConsumerInfo2(consumerKey, consumerSecret);
-				// The "screen width" is the splash layout id given to registerResources.
+				jpController.setConsumerInfo(consumerKey, consumerSecret);
 				jpController.showSplashScreen(Platform.getInstance()
-						.getScreenWidth());
+						.getSplashLayoutId());
 				LoginController.setInstance(jpController);
 				ConfirmDialogController.setInstance(new AlertDialogPresenter());
 				JPWebDialogController jpWebDialogController = new JPWebDialogController();
-				jpWebDialogController.setDialogStyle(Platform.getInstance()
-						.getScreenHeight());
+				jpWebDialogController.setCloseButtonImage(Platform.getInstance()
+						.getCloseButtonImageId());
 				WebDialogController.setInstance(jpWebDialogController);
 			} catch (SDKException e) {
 				Logger.error("JNIProxy", "initialize error:", e);
@@ -418,7 +417,7 @@ public class JNIProxy {
 				try {
 					// Only the dismissal is forwarded to native code, as
 					// LAUNCH_PORTAL_APP_ON_DISMISS with the captured callback id.
-					Platform.getInstance().setDialogCallback(
+					Platform.getInstance().launchPortalApp(
 							new Service.OnDialogComplete() {
 								@Override
 								public void onDismiss() {
@@ -448,7 +447,7 @@ public class JNIProxy {
 				try {
 					// This works like the portal branch, but the profile to show is chosen by
 					// userId and the dismissal goes out as OPEN_USER_PROFILE_ON_DISMISS.
-					Platform.getInstance().setDialogCallback(userId,
+					Platform.getInstance().openUserProfile(userId,
 							new Service.OnDialogComplete() {
 								@Override
 								public void onDismiss() {

@@ -44,8 +44,8 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class Platform {
     public interface Backend {
-        public void showDialog(final OnDialogComplete dialogCallback) throws SDKException;
-        public void showDialog(final String message, final OnDialogComplete dialogCallback) throws SDKException;
+        public void launchPortalApp(final OnDialogComplete dialogCallback) throws SDKException;
+        public void openUserProfile(final String userId, final OnDialogComplete dialogCallback) throws SDKException;
         public void onStop();
         public void onRestart();
     }
@@ -82,22 +82,22 @@ public final class Platform {
         return instance;
     }
 
-    public final void setScreenInfo(int width, int height, int density, int rotation) {
-        splashLayoutId = width;
-        closeButtonImageId = height;
+    public final void setResources(int splashLayoutId, int closeButtonImageId, int density, int balanceIconId) {
+        this.splashLayoutId = splashLayoutId;
+        this.closeButtonImageId = closeButtonImageId;
         screenDensity = density;
-        balanceIconId = rotation;
+        this.balanceIconId = balanceIconId;
     }
 
-    public final int getScreenWidth() {
+    public final int getSplashLayoutId() {
         return splashLayoutId;
     }
 
-    public final int getScreenHeight() {
+    public final int getCloseButtonImageId() {
         return closeButtonImageId;
     }
     
-    public final int getScreenRotation() {
+    public final int getBalanceIconId() {
         return balanceIconId;
     }
     
@@ -314,23 +314,23 @@ public final class Platform {
         return result;
     }
     
-    public final void setTag(final String tag) {
-        this.userId = tag;
+    public final void setUserId(final String userId) {
+        this.userId = userId;
     }
     
-    public final String getTag() {
+    public final String getUserId() {
         return this.userId;
     }
     
     /**
-     * Only delegates to backend.showDialog, so it needs the backend that init sets.
+     * Only delegates to the backend, so it needs the backend that init sets.
      */
-    public final void setDialogCallback(final OnDialogComplete dialogCallback) throws SDKException {
-        backend.showDialog(dialogCallback);
+    public final void launchPortalApp(final OnDialogComplete dialogCallback) throws SDKException {
+        backend.launchPortalApp(dialogCallback);
     }
     
-    public final void setDialogCallback(final String message, final OnDialogComplete dialogCallback) throws SDKException {
-        backend.showDialog(message, dialogCallback);
+    public final void openUserProfile(final String userId, final OnDialogComplete dialogCallback) throws SDKException {
+        backend.openUserProfile(userId, dialogCallback);
     }
     
     public final MarketCode getMarketCode() {

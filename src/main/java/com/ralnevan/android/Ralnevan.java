@@ -379,7 +379,7 @@ public class Ralnevan {
 
     public static void registerResources(int splashLayoutId, int closeButtonImageId, int orientation, int balanceIconId)
     {
-        Platform.getInstance().setScreenInfo(splashLayoutId, closeButtonImageId, orientation, balanceIconId);
+        Platform.getInstance().setResources(splashLayoutId, closeButtonImageId, orientation, balanceIconId);
     }
 
     /**

@@ -65,7 +65,7 @@ public class JPPlatformTest extends SdkTestBase {
     @Test
     public void withoutThePortalAppOffersTheDownloadPage() {
         NativeCore.addUser("u2", "Two");
-        Platform.getInstance().setTag("u1");
+        Platform.getInstance().setUserId("u1");
         Service.launchPortalApp(onDismiss);
         answer("をダウンロードしますか？", AlertDialog.BUTTON_POSITIVE);
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith(

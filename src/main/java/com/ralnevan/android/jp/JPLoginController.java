@@ -95,7 +95,7 @@ public final class JPLoginController extends LoginController {
   /**
    * Set consumer key, consumer secret pair used for signing auth request.
    */
-  public void setConsumerInfo2(String consumerKey, String consumerSecret) {
+  public void setConsumerInfo(String consumerKey, String consumerSecret) {
     Logger.info("JPLoginController", "on setConsumerInfo(" + consumerKey + ",***)");
     credentials.setConsumerKey(consumerKey);
     credentials.setConsumerSecret(consumerSecret);
@@ -690,7 +690,7 @@ public final class JPLoginController extends LoginController {
     } catch (Exception e) {
       Logger.error("JPLoginController", "json serialize error:", e);
     }
-    Platform.getInstance().setTag(userId);
+    Platform.getInstance().setUserId(userId);
   }
 
   private static void notifyTokenUpdated(String token, String tokenSecret, int expiresIn,
@@ -906,7 +906,7 @@ public final class JPLoginController extends LoginController {
     credentials.setToken("");
     credentials.setTokenSecret("");
     stopTokenUpdater();
-    Platform.getInstance().setTag("");
+    Platform.getInstance().setUserId("");
     try {
       JSONObject json = new JSONObject();
       json.put("method", JNIProxy.JPLoginFunctions.DELETE_USER_SESSION.ordinal());

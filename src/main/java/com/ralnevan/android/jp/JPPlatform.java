@@ -79,7 +79,7 @@ public final class JPPlatform implements Platform.Backend {
     }
 
     @Override
-    public final void showDialog(final Service.OnDialogComplete complete) throws SDKException {
+    public final void launchPortalApp(final Service.OnDialogComplete complete) throws SDKException {
         if (ApiEndpoints.getInstance().getServerMode() == Ralnevan.ServerMode.SANDBOX) {
             final String errorMessage = JNIProxy.getTextJp("この機能はSandbox上では確認できません。");
             showConfirmDialog(errorMessage, complete);
@@ -94,7 +94,7 @@ public final class JPPlatform implements Platform.Backend {
     }
 
     @Override
-    public final void showDialog(final String userId, final Service.OnDialogComplete complete) throws SDKException {
+    public final void openUserProfile(final String userId, final Service.OnDialogComplete complete) throws SDKException {
         if (ApiEndpoints.getInstance().getServerMode() == Ralnevan.ServerMode.SANDBOX) {
             final String errorMessage = JNIProxy.getTextJp("この機能はSandbox上では確認できません。");
             showConfirmDialog(errorMessage, complete);
@@ -204,7 +204,7 @@ public final class JPPlatform implements Platform.Backend {
                             break;
                     }
 
-                    String user_id = Platform.getInstance().getTag();
+                    String user_id = Platform.getInstance().getUserId();
                     String via_game_id = Platform.getInstance().getAppId();
                     downloadUrl = ApiEndpoints.getInstance().getServerUrl() + "/_ralnevan_portal_dl?_from=nativesdk" + "&via_game_id=" + via_game_id + "&user_id=" + user_id + "&market=" + marketCodeString;
 

@@ -64,8 +64,8 @@ public final class JPWebDialogController extends WebDialogController {
         }
     }
 
-    public final void setDialogStyle(int dialogStyle) {
-        this.closeButtonImageId = dialogStyle;
+    public final void setCloseButtonImage(int closeButtonImageId) {
+        this.closeButtonImageId = closeButtonImageId;
         webDialog.setCloseButton(this.closeButtonImageId);
     }
 

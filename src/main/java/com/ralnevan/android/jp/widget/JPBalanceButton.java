@@ -279,7 +279,7 @@ public class JPBalanceButton extends BalanceButton {
             final BitmapFactory.Options opt = new BitmapFactory.Options();
             icon =
                     BitmapFactory.decodeResource(ActivityProvider.getInstance().getActivity()
-                            .getResources(), Platform.getInstance().getScreenRotation(), opt);
+                            .getResources(), Platform.getInstance().getBalanceIconId(), opt);
             iconBounds = new Rect(0, 0, icon.getWidth(), icon.getHeight());
         }
         final Paint iconPaint = new Paint(Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
