@@ -1,11 +1,12 @@
 package com.ralnevan.android;
 
 /**
- * Mutable flags. Ticking and logging default on, debug and test modes off.
+ * Options for loading a page into the login or web dialog. The progress spinner and the load
+ * timeout default on; showing the web view and waiting for an ngcore command default off.
  */
 public final class FeatureFlags {
-    public boolean debugMode = false;
-    public boolean autoTick = true;
-    public boolean logEnabled = true;
-    public boolean testMode = false;
+    public boolean showWebView = false;
+    public boolean showProgress = true;
+    public boolean checkTimeout = true;
+    public boolean waitingForNgCommand = false;
 }

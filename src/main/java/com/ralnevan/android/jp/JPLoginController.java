@@ -207,10 +207,10 @@ public final class JPLoginController extends LoginController {
     endpointUrl += "?" + signer.getQueryString();
 
     FeatureFlags flags = new FeatureFlags();
-    flags.debugMode = false;
-    flags.autoTick = false;
-    flags.logEnabled = false;
-    flags.testMode = false;
+    flags.showWebView = false;
+    flags.showProgress = false;
+    flags.checkTimeout = false;
+    flags.waitingForNgCommand = false;
     loadUrl(endpointUrl, flags);
   }
 
@@ -244,10 +244,10 @@ public final class JPLoginController extends LoginController {
     endpointUrl += "?" + signer.getQueryString();
 
     FeatureFlags flags = new FeatureFlags();
-    flags.debugMode = false;
-    flags.autoTick = false;
-    flags.logEnabled = false;
-    flags.testMode = false;
+    flags.showWebView = false;
+    flags.showProgress = false;
+    flags.checkTimeout = false;
+    flags.waitingForNgCommand = false;
     loadUrl(endpointUrl, flags);
   }
 
@@ -325,10 +325,10 @@ public final class JPLoginController extends LoginController {
     }
 
     FeatureFlags flags = new FeatureFlags();
-    flags.debugMode = true;
-    flags.autoTick = true;
-    flags.logEnabled = false;
-    flags.testMode = false;
+    flags.showWebView = true;
+    flags.showProgress = true;
+    flags.checkTimeout = false;
+    flags.waitingForNgCommand = false;
     loadUrl(loginUrl, flags);
   }
 
@@ -460,10 +460,10 @@ public final class JPLoginController extends LoginController {
           loginUrl = loginUrl + "?sso=begin";
         }
         FeatureFlags flags = new FeatureFlags();
-        flags.debugMode = true;
-        flags.autoTick = true;
-        flags.logEnabled = false;
-        flags.testMode = false;
+        flags.showWebView = true;
+        flags.showProgress = true;
+        flags.checkTimeout = false;
+        flags.waitingForNgCommand = false;
         loadUrl(loginUrl, flags);
       } else {
         try {
@@ -601,10 +601,10 @@ public final class JPLoginController extends LoginController {
       }
 
       FeatureFlags flags = new FeatureFlags();
-      flags.debugMode = true;
-      flags.autoTick = true;
-      flags.logEnabled = true;
-      flags.testMode = false;
+      flags.showWebView = true;
+      flags.showProgress = true;
+      flags.checkTimeout = true;
+      flags.waitingForNgCommand = false;
       String url = "javascript:can_launch(" + canLaunch + ");";
       loadUrl(url, flags);
     }
@@ -782,9 +782,9 @@ public final class JPLoginController extends LoginController {
                 endpointUrl += "?" + signer.getQueryString();
 
                 FeatureFlags flags = new FeatureFlags();
-                flags.debugMode = false;
-                flags.autoTick = false;
-                flags.testMode = false;
+                flags.showWebView = false;
+                flags.showProgress = false;
+                flags.waitingForNgCommand = false;
 
                 loadUrl(endpointUrl, flags);
               } catch (SDKException e) {
@@ -897,10 +897,10 @@ public final class JPLoginController extends LoginController {
       return;
     }
     FeatureFlags flags = new FeatureFlags();
-    flags.debugMode = false;
-    flags.autoTick = true;
-    flags.logEnabled = true;
-    flags.testMode = false;
+    flags.showWebView = false;
+    flags.showProgress = true;
+    flags.checkTimeout = true;
+    flags.waitingForNgCommand = false;
     loadUrl(endpointUrl, flags);
 
     credentials.setToken("");
@@ -959,10 +959,10 @@ public final class JPLoginController extends LoginController {
             return;
           }
           FeatureFlags flags = new FeatureFlags();
-          flags.debugMode = true;
-          flags.autoTick = true;
-          flags.logEnabled = false;
-          flags.testMode = false;
+          flags.showWebView = true;
+          flags.showProgress = true;
+          flags.checkTimeout = false;
+          flags.waitingForNgCommand = false;
           loadUrl(endpointUrl, flags);
           return;
         }
@@ -997,10 +997,10 @@ public final class JPLoginController extends LoginController {
         endpointUrl += "?" + signer.getQueryString();
 
         FeatureFlags flags = new FeatureFlags();
-        flags.debugMode = false;
-        flags.autoTick = false;
-        flags.logEnabled = true;
-        flags.testMode = true;
+        flags.showWebView = false;
+        flags.showProgress = false;
+        flags.checkTimeout = true;
+        flags.waitingForNgCommand = true;
         loadUrl(endpointUrl, flags);
       }
     } catch (SDKException e) {

@@ -121,10 +121,10 @@ public final class JPWebDialogController extends WebDialogController {
             }
             String javascriptMessage = "javascript:can_launch(" + result + ");";
             FeatureFlags flag = new FeatureFlags();
-            flag.autoTick = true;
-            flag.debugMode = false;
-            flag.logEnabled = true;
-            flag.testMode = false;
+            flag.showProgress = true;
+            flag.showWebView = false;
+            flag.checkTimeout = true;
+            flag.waitingForNgCommand = false;
             webDialog.loadPage(javascriptMessage, flag);
             Logger.verbose("JPWebDialogController", "loading url:" + javascriptMessage);
         }
@@ -212,8 +212,8 @@ public final class JPWebDialogController extends WebDialogController {
                             LoginController.getInstance().setSDKCookies();
                             String pageUrl = ApiEndpoints.getInstance().getServerUrl() + "/_coin_vc_done";
                             FeatureFlags featureFlags = new FeatureFlags();
-                            featureFlags.debugMode = true;
-                            featureFlags.logEnabled = false;
+                            featureFlags.showWebView = true;
+                            featureFlags.checkTimeout = false;
                             controller.webDialog.loadPage(pageUrl, featureFlags);
 
                         } catch (SDKException sdke) {
@@ -248,8 +248,8 @@ public final class JPWebDialogController extends WebDialogController {
                             String pageUrl = ApiEndpoints.getInstance().getServerUrl() + "/_coin_done";
                             pageUrl += "?type=1&status=" + String.valueOf(resultStatus);
                             FeatureFlags featureFlags = new FeatureFlags();
-                            featureFlags.debugMode = true;
-                            featureFlags.logEnabled = false;
+                            featureFlags.showWebView = true;
+                            featureFlags.checkTimeout = false;
                             controller.webDialog.loadPage(pageUrl, featureFlags);
 
                         } catch (SDKException sdke) {

@@ -46,7 +46,7 @@ public final class LoginDialog extends Dialog
     private static float[]        landscapeSize  = { 440, 280 };
 
     /**
-     * Two holders are built in the constructor. Index 0 is used when flags.debugMode is set, and
+     * Two holders are built in the constructor. Index 0 is used when flags.showWebView is set, and
      * index 1 otherwise.
      */
     private LoginWebViewHolder[]  loginWebViews;
@@ -189,7 +189,7 @@ public final class LoginDialog extends Dialog
             }
             LoginWebViewHolder holder = null;
 
-            if (flags != null && flags.debugMode)
+            if (flags != null && flags.showWebView)
             {
                 holder = loginWebViews[0];
             }
@@ -209,7 +209,7 @@ public final class LoginDialog extends Dialog
             // stay unchanged.
             if (flags != null)
             {
-                if (flags.logEnabled)
+                if (flags.checkTimeout)
                 {
                     this.setTimeout(holder, 10000);
                 }
@@ -218,9 +218,9 @@ public final class LoginDialog extends Dialog
                     this.setTimeout(holder, 0);
                 }
 
-                if (flags.debugMode && holder != null)
+                if (flags.showWebView && holder != null)
                 {
-                    // Only debugMode shows the dialog. show runs first so that onCreate has
+                    // Only showWebView shows the dialog. show runs first so that onCreate has
                     // created contentLayout.
                     this.show();
                     // Only one web view is ever attached. A later show with the other holder
@@ -231,15 +231,15 @@ public final class LoginDialog extends Dialog
                         this.viewAdded = true;
                     }
                 }
-                boolean showProgress = flags.autoTick;
-                boolean pendingReload = flags.testMode;
+                boolean showProgress = flags.showProgress;
+                boolean waitingForNgCommand = flags.waitingForNgCommand;
                 if (holder != null && holder.client != null)
                 {
                     holder.client.setShowProgress(showProgress);
                 }
                 if (holder != null && holder.client != null)
                 {
-                    holder.client.setPendingReload(pendingReload);
+                    holder.client.setWaitingForNgCommand(waitingForNgCommand);
                 }
             }
 

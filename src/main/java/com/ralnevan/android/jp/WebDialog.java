@@ -161,30 +161,30 @@ public final class WebDialog extends Dialog
         // URL is loaded.
         if (flags != null)
         {
-            if (flags.logEnabled)
+            if (flags.checkTimeout)
             {
-                // logEnabled selects a timeout of 10000; otherwise 0 is passed.
+                // checkTimeout selects a timeout of 10000; otherwise 0 is passed.
                 this.setTimeout(10000);
             }
             else
             {
                 this.setTimeout(0);
             }
-            if (flags.debugMode)
+            if (flags.showWebView)
             {
-                // Only debugMode shows the dialog here. Otherwise it stays hidden until showDialog
+                // Only showWebView shows the dialog here. Otherwise it stays hidden until showDialog
                 // is called.
                 this.showDialog();
             }
-            boolean showProgress = flags.autoTick;
+            boolean showProgress = flags.showProgress;
             if (this.client != null)
             {
                 this.client.setShowProgress(showProgress);
             }
-            boolean waitingForNgCommand = flags.testMode;
+            boolean waitingForNgCommand = flags.waitingForNgCommand;
             if (this.client != null)
             {
-                this.client.setPendingReload(waitingForNgCommand);
+                this.client.setWaitingForNgCommand(waitingForNgCommand);
             }
         }
 

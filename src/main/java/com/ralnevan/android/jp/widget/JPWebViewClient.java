@@ -338,7 +338,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 							showConnectionAlert(retryCallback);
 							stopTimeout();
 							setTimeout(0);
-							setPendingReload(false);
+							setWaitingForNgCommand(false);
 						}
 					});
 				}
@@ -355,7 +355,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 		}
 	}
 
-	public final void setPendingReload(boolean b) {
+	public final void setWaitingForNgCommand(boolean b) {
 		waitingForNgCommand = b;
 	}
 
