@@ -861,7 +861,7 @@ public class JNIProxy {
 				Object callback) {
 			Logger.debug("JNIProxy", "onGetLeaderboardsComplete:");
 
-			Leaderboard.OnGetLeaderboardsComplete getLeadeboardsComplete = (Leaderboard.OnGetLeaderboardsComplete) callback;
+			Leaderboard.OnGetLeaderboardsComplete getLeaderboardsComplete = (Leaderboard.OnGetLeaderboardsComplete) callback;
 
 			if (success) {
 				Logger.debug("JNIProxy", "\tsuccess.");
@@ -875,10 +875,10 @@ public class JNIProxy {
 						}
 					}
 				}
-				getLeadeboardsComplete.onSuccess(leaderboards);
+				getLeaderboardsComplete.onSuccess(leaderboards);
 			} else {
 				Logger.debug("JNIProxy", "\terror.");
-				getLeadeboardsComplete.onError(Error.createFromJson(resultJson));
+				getLeaderboardsComplete.onError(Error.createFromJson(resultJson));
 			}
 			return true;
 		}
@@ -894,7 +894,7 @@ public class JNIProxy {
 				Object callback) {
 			Logger.debug("JNIProxy", "onGetAllLeaderboardsComplete:");
 
-			Leaderboard.OnGetAllLeaderboardsComplete getAllLeadeboardsComplete = (Leaderboard.OnGetAllLeaderboardsComplete) callback;
+			Leaderboard.OnGetAllLeaderboardsComplete getAllLeaderboardsComplete = (Leaderboard.OnGetAllLeaderboardsComplete) callback;
 
 			if (success) {
 				Logger.debug("JNIProxy", "\tsuccess.");
@@ -908,10 +908,10 @@ public class JNIProxy {
 						}
 					}
 				}
-				getAllLeadeboardsComplete.onSuccess(allLeaderboards);
+				getAllLeaderboardsComplete.onSuccess(allLeaderboards);
 			} else {
 				Logger.debug("JNIProxy", "\terror.");
-				getAllLeadeboardsComplete
+				getAllLeaderboardsComplete
 						.onError(Error.createFromJson(resultJson));
 			}
 			return true;
@@ -992,15 +992,15 @@ public class JNIProxy {
 				Object callback) {
 			Logger.debug("JNIProxy", "onGetScoreCompleteComplete:");
 
-			Leaderboard.OnGetScoreComplete getScoreCompleteComplete = (Leaderboard.OnGetScoreComplete) callback;
+			Leaderboard.OnGetScoreComplete getScoreComplete = (Leaderboard.OnGetScoreComplete) callback;
 
 			if (success) {
 				Logger.debug("JNIProxy", "\tsuccess.");
-				getScoreCompleteComplete.onSuccess(new LeaderboardTopScore(
+				getScoreComplete.onSuccess(new LeaderboardTopScore(
 						resultJson));
 			} else {
 				Logger.debug("JNIProxy", "\terror.");
-				getScoreCompleteComplete.onError(Error
+				getScoreComplete.onError(Error
 						.createFromJson(resultJson));
 			}
 			return true;
