@@ -260,10 +260,10 @@ public final class LoginDialog extends Dialog
         }
 
         holder.client.setTimeout(timeout);
-        // For a timeout of 0, no retry callback is installed here.
+        // For a timeout of 0, no timeout callback is installed here.
         if (timeout > 0)
         {
-            holder.client.setRetryCallback(new JPWebViewClient.AlertCallback()
+            holder.client.setTimeoutCallback(new JPWebViewClient.AlertCallback()
             {
                 @Override
                 public void onAccepted()

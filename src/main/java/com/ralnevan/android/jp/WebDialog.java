@@ -220,10 +220,10 @@ public final class WebDialog extends Dialog
     {
         if (this.client != null)
         {
-            // The retry callback is installed even when the timeout is 0.
+            // The timeout callback is installed even when the timeout is 0.
             this.client.setTimeout(timeout);
             final WebDialog dialog = this;
-            this.client.setRetryCallback(new JPWebViewClient.AlertCallback()
+            this.client.setTimeoutCallback(new JPWebViewClient.AlertCallback()
             {
                 @Override
                 public void onAccepted()

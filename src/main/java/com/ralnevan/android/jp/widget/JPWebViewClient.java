@@ -48,7 +48,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 
 	private JSONObject pendingJson = null;
 	private int timeout = 0;
-	AlertCallback retryCallback = null;
+	AlertCallback timeoutCallback = null;
 	Handler handler = null;
 	private Timer timer = null;
 	private boolean waitingForNgCommand = false;
@@ -266,8 +266,8 @@ public abstract class JPWebViewClient extends WebViewClient {
 		this.timeout = timeout;
 	}
 
-	public final void setRetryCallback(AlertCallback cb) {
-		retryCallback = cb;
+	public final void setTimeoutCallback(AlertCallback cb) {
+		timeoutCallback = cb;
 	}
 
 	public final void loadUrl(String url) {
@@ -335,7 +335,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 											"Webview timeout:"
 													+ webView.getUrl());
 							webView.stopLoading();
-							showConnectionAlert(retryCallback);
+							showConnectionAlert(timeoutCallback);
 							stopTimeout();
 							setTimeout(0);
 							setWaitingForNgCommand(false);
