@@ -672,8 +672,8 @@ public class Ralnevan {
         Platform.getInstance().onPause();
 
         try {
-        	// Both calls share one try block, so if LoginController is not set yet the web dialog
-        	// is not hidden either.
+        	// Both calls share one try block, so if LoginController is not set yet the web dialog's
+        	// timeout is not cancelled either.
         	LoginController.getInstance().pauseSession();
 
         	WebDialogController.getInstance().cancelTimeout();
