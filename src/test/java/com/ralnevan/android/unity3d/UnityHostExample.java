@@ -58,9 +58,18 @@ public class UnityHostExample extends SdkTestBase {
             } else {
                 call(UnityProxy.class, parts[0], parts.length > 1 ? new String[] {argument} : new String[0]);
             }
-            // a call may post from a background looper of its own: let every looper finish first
+            // a call may post from a background looper of its own: let every looper finish first;
+            // a call's own looper that has quit (Robolectric refuses to idle it) is waited out
+            // till its thread ends
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    if (looper == Looper.getMainLooper()) {
+                        throw quit;
+                    }
+                    looper.getThread().join();
+                }
             }
             drain();
             for (UnityPlayer.Message message : UnityPlayer.takeMessages()) {
